@@ -1,0 +1,197 @@
+package app.media.adapter;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import global.smartalbum.R;
+import global.smartalbum.ui.activity.AlbumListActivity;
+import global.smartalbum.ui.utils.AppUtils;
+import global.smartalbum.ui.view.CustomTextView;
+
+import java.util.ArrayList;
+
+import model.FileInfo;
+
+/**
+ * Shows one row per album from its own copy of the FileInfo list. A tap on a cell calls
+ * AlbumListActivity.openAlbum with that row's position, so context must be that activity.
+ */
+public class AlbumGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements View.OnClickListener{
+
+	private Context context;
+	cg.d_2 imageLoader;
+	ArrayList<FileInfo> items = new ArrayList<FileInfo>();
+	public AlbumGridAdapter(Context context, cg.d_2 imageLoader, ArrayList<FileInfo> items) {
+		this.context = context;
+		this.imageLoader = imageLoader;
+		// Only the references are copied: later adds or removes on the caller's list do not change
+		// this adapter, but setCount writes into the shared FileInfo objects.
+		this.items.addAll(items);
+
+		// Start positions spaced 10 items apart
+		AppUtils.integerList.clear();
+		// Rebuilds the shared AppUtils.integerList as 1, 11, 21, … For 25 items it holds [1, 11,
+		// 21, 31], and the last value can pass the size. With 0 or 1 items it stays empty.
+		int previous = 1;
+		for(int i = 1; i < items.size(); i++){
+			AppUtils.integerList.add(previous);
+			if(previous > items.size()){
+				break;
+			}
+			else {
+				previous += 10;
+			}
+		}
+	}
+
+	@Override
+	public int getItemViewType(int position) {
+		return 1;
+	}
+
+	@Override
+	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+		RecyclerView.ViewHolder viewHolder = null;
+		switch (viewType) {
+			case 1:
+				View v1 = LayoutInflater.from(context).inflate(R.layout.row_album_list, parent, false);
+				viewHolder = new AlbumViewHolder(v1);
+				AlbumViewHolder vh1 = (AlbumViewHolder) viewHolder;
+
+				vh1.parentCell = (LinearLayout) v1.findViewById(R.id.llGridParentCell);
+
+				vh1.cell = (LinearLayout) v1.findViewById(R.id.llGridCell);
+				vh1.cell.setOnClickListener(this);
+
+				vh1.photo = (ImageView) v1.findViewById(R.id.ivAlbumPhoto);
+				vh1.nameView = (CustomTextView) v1.findViewById(R.id.tvAlbumName);
+				vh1.countBadge = (FrameLayout) v1.findViewById(R.id.flCount);
+				vh1.countView = (CustomTextView) v1.findViewById(R.id.tvCount);
+				vh1.addLayout = (LinearLayout) v1.findViewById(R.id.lladdview);
+				break;
+			case 2:
+				break;
+		}
+
+		return viewHolder;
+	}
+
+	@Override
+	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+		AlbumViewHolder vh = (AlbumViewHolder) holder;
+		switch (getItemViewType(position)) {
+			case 1:
+				bindAlbum(position, vh);
+				break;
+			case 2:
+				bindPlaceholder(vh);
+				break;
+
+		}
+	}
+
+	private void bindAlbum(int position, final AlbumViewHolder vh) {
+		imageLoader.a(items.get(position).fileUri.toString(), vh.photo, new cg.c_2.a_2()
+				.a(new ck.c_2(0))
+				.a(android.R.drawable.screen_background_light)
+				.a(true).b(true).a(Bitmap.Config.RGB_565).a());
+
+		vh.nameView.setText(items.get(position).mimeType);
+		vh.addLayout.setVisibility(View.GONE);
+		vh.cell.setTag(position);
+
+		// Colours and badge are set on every bind because recycled holders keep the previous row's
+		// state.
+		vh.parentCell.setBackgroundColor(Color.parseColor("#ffffffff"));
+		vh.nameView.setTextColor(Color.parseColor("#111111"));
+		AppUtils.getScreenWidth();
+		// The first two rows show the count held in their own fileType. Other rows look up the
+		// count by matching AppUtils.itemList names against fileName.
+		if(position == 0 || position == 1){
+			if(items.get(position).fileType == 0){
+				vh.countView.setText("");
+				vh.countBadge.setBackgroundColor(0);
+			} else{
+				vh.countView.setText(items.get(position).fileType + "");
+				vh.countBadge.setBackgroundResource(R.drawable.album_select_countbg);
+			}
+		} else {
+			int listSize = AppUtils.itemList.size();
+
+			// The badge is cleared first, so a row with no matching name shows no badge. If
+			// several entries match, the last one wins.
+			vh.countView.setText("");
+			vh.countBadge.setBackgroundColor(0);
+			if(listSize>0){
+				for(int i =0; i < listSize; i++){
+					if(AppUtils.itemList.get(i).name.equals(items.get(position).fileName)){
+						if(AppUtils.itemList.get(i).count == 0){
+							vh.countView.setText("");
+							vh.countBadge.setBackgroundColor(0);
+						} else {
+							vh.countView.setText(AppUtils.itemList.get(i).count + "");
+							vh.countBadge.setBackgroundResource(R.drawable.album_select_countbg);
+						}
+					}
+				}
+			}
+		}
+	}
+
+	private void bindPlaceholder(AlbumViewHolder vh) {
+
+	}
+
+	@Override
+	public int getItemCount() {
+		return items.size();
+	}
+
+	public static class AlbumViewHolder extends RecyclerView.ViewHolder {
+		LinearLayout parentCell;
+		LinearLayout cell;
+		ImageView photo;
+		FrameLayout countBadge;
+		CustomTextView nameView;
+		CustomTextView countView;
+		LinearLayout addLayout;
+
+		public AlbumViewHolder(View itemView) {
+			super(itemView);
+		}
+
+	}
+
+	@Override
+	public void onClick(View v) {
+		switch (v.getId()) {
+		case R.id.llGridCell:
+			final AlbumListActivity activity = (AlbumListActivity) context;
+			// The tag holds the position given at bind time.
+			int position = Integer.parseInt(String.valueOf(v.getTag()));
+			activity.openAlbum(position);
+			break;
+		default:
+			break;
+		}
+
+	}
+
+	/**
+	 * Stores count in fileType, which only rows 0 and 1 display, then rebinds every row. A
+	 * position outside the list throws.
+	 */
+	public void setCount(int position, int count) {
+		items.get(position).fileType = count;
+		notifyDataSetChanged();
+	}
+
+}
