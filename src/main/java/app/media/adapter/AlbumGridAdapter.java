@@ -11,6 +11,10 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+
 import global.smartalbum.R;
 import global.smartalbum.ui.activity.AlbumListActivity;
 import global.smartalbum.ui.utils.AppUtils;
@@ -27,9 +31,9 @@ import model.FileInfo;
 public class AlbumGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements View.OnClickListener{
 
 	private Context context;
-	cg.d_2 imageLoader;
+	ImageLoader imageLoader;
 	ArrayList<FileInfo> items = new ArrayList<FileInfo>();
-	public AlbumGridAdapter(Context context, cg.d_2 imageLoader, ArrayList<FileInfo> items) {
+	public AlbumGridAdapter(Context context, ImageLoader imageLoader, ArrayList<FileInfo> items) {
 		this.context = context;
 		this.imageLoader = imageLoader;
 		// Only the references are copied: later adds or removes on the caller's list do not change
@@ -99,10 +103,10 @@ public class AlbumGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 	}
 
 	private void bindAlbum(int position, final AlbumViewHolder vh) {
-		imageLoader.a(items.get(position).fileUri.toString(), vh.photo, new cg.c_2.a_2()
-				.a(new ck.c_2(0))
-				.a(android.R.drawable.screen_background_light)
-				.a(true).b(true).a(Bitmap.Config.RGB_565).a());
+		imageLoader.displayImage(items.get(position).fileUri.toString(), vh.photo, new DisplayImageOptions.Builder()
+				.displayer(new RoundedBitmapDisplayer(0))
+				.showImageOnLoading(android.R.drawable.screen_background_light)
+				.cacheInMemory(true).cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565).build());
 
 		vh.nameView.setText(items.get(position).mimeType);
 		vh.addLayout.setVisibility(View.GONE);
@@ -132,7 +136,7 @@ public class AlbumGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 			vh.countBadge.setBackgroundColor(0);
 			if(listSize>0){
 				for(int i =0; i < listSize; i++){
-					if(AppUtils.itemList.get(i).name.equals(items.get(position).fileName)){
+					if(AppUtils.itemList.get(i).albumName.equals(items.get(position).fileName)){
 						if(AppUtils.itemList.get(i).count == 0){
 							vh.countView.setText("");
 							vh.countBadge.setBackgroundColor(0);

@@ -12,6 +12,9 @@ import android.view.animation.Interpolator;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+
 import global.smartalbum.R;
 import global.smartalbum.ui.activity.DisplayAlbumActivity;
 import global.smartalbum.ui.utils.AppUtils;
@@ -24,7 +27,7 @@ import global.smartalbum.ui.utils.PreferenceManager;
 public class PhotoGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements View.OnClickListener{
 
 	private Context context;
-	cg.d_2 imageLoader;
+	ImageLoader imageLoader;
 
 	/**
 	 * This count is static, so it is shared by every instance and survives a new adapter.
@@ -37,7 +40,7 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 	private boolean animationEnabled = false;
 	private static final Interpolator interpolator = new DecelerateInterpolator();
 
-	public PhotoGridAdapter(Context context, cg.d_2 imageLoader, int albumIndex) {
+	public PhotoGridAdapter(Context context, ImageLoader imageLoader, int albumIndex) {
 		this.context = context;
 		this.imageLoader = imageLoader;
 		this.albumIndex = albumIndex;
@@ -90,9 +93,9 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 	}
 
 	private void bindPhoto(int position, PhotoViewHolder vh) {
-		imageLoader.a(AppUtils.itemList.get(albumIndex).photos.get(position).fileUri.toString(), vh.photo,
-				new cg.c_2.a_2().a(android.R.drawable.screen_background_light)
-						.a(true).b(true).c(true).a(Bitmap.Config.RGB_565).a());
+		imageLoader.displayImage(AppUtils.itemList.get(albumIndex).items.get(position).uri.toString(), vh.photo,
+				new DisplayImageOptions.Builder().showImageOnLoading(android.R.drawable.screen_background_light)
+						.cacheInMemory(true).cacheOnDisk(true).resetViewBeforeLoading(true).bitmapConfig(Bitmap.Config.RGB_565).build());
 
 		// The tag holds the holder, not a position, so onClick reads the holder's current
 		// position.
@@ -105,7 +108,7 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 		}
 
 		// selectedIndex of 0 or more means selected; -1 means not selected.
-		if(AppUtils.itemList.get(albumIndex).photos.get(position).selectedIndex >= 0){
+		if(AppUtils.itemList.get(albumIndex).items.get(position).position >= 0){
 			vh.selectionIcon.setImageResource(R.drawable.ic_select_photo);
 			vh.selection.setBackgroundColor(Color.parseColor("#66000000"));
 		} else {
@@ -121,7 +124,7 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 	@Override
 	public int getItemCount() {
 		// Only an empty itemList is guarded; albumIndex must still be a valid index.
-		int count = AppUtils.itemList.size() > 0 ? AppUtils.itemList.get(albumIndex).photos.size() : 0;
+		int count = AppUtils.itemList.size() > 0 ? AppUtils.itemList.get(albumIndex).items.size() : 0;
 		return count;
 	}
 
@@ -142,8 +145,8 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 		switch (v.getId()) {
 		case R.id.ivSelection:
 			PhotoViewHolder vh = (PhotoViewHolder)v.getTag();
-			if(AppUtils.itemList.get(albumIndex).photos.get(vh.getPosition()).selectedIndex >= 0){
-				AppUtils.itemList.get(albumIndex).photos.get(vh.getPosition()).selectedIndex = -1;
+			if(AppUtils.itemList.get(albumIndex).items.get(vh.getPosition()).position >= 0){
+				AppUtils.itemList.get(albumIndex).items.get(vh.getPosition()).position = -1;
 				selectedCount--;
 				vh.selectionIcon.setImageBitmap(null);
 				vh.selection.setBackgroundColor(0);
@@ -154,7 +157,7 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 				// advances. With counter 5, the photo gets 5 and 6 is saved. Deselecting never
 				// lowers it, so indices stay unique but can have gaps.
 				int selectedIndex = PreferenceManager.getCounter();
-				AppUtils.itemList.get(albumIndex).photos.get(vh.getPosition()).selectedIndex = selectedIndex;
+				AppUtils.itemList.get(albumIndex).items.get(vh.getPosition()).position = selectedIndex;
 				PreferenceManager.setCounter(selectedIndex += 1);
 				selectedCount++;
 				vh.selectionIcon.setImageResource(R.drawable.ic_select_photo);

@@ -10,8 +10,8 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import imageloader.DisplayImageOptions;
-import imageloader.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import global.smartalbum.R;
 import global.smartalbum.ui.activity.StickerActivity;
@@ -53,9 +53,9 @@ public class StickerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * starts.
      */
     private void bindSticker(int position, StickerViewHolder itemHandler) {
-        imageLoader.displayImage(stickers.get(position), itemHandler.stickerImage, new DisplayImageOptions.DisplayImageOptionsBuilder().
-                setLoadingImage(android.R.drawable.screen_background_light).setCacheInMemory(true).setCacheOnDisk(true).
-                setResetViewBeforeLoading(true).setBitmapConfig(Bitmap.Config.RGB_565)
+        imageLoader.displayImage(stickers.get(position), itemHandler.stickerImage, new DisplayImageOptions.Builder().
+                showImageOnLoading(android.R.drawable.screen_background_light).cacheInMemory(true).cacheOnDisk(true).
+                resetViewBeforeLoading(true).bitmapConfig(Bitmap.Config.RGB_565)
                 .build());
 
         // Every bind, including one caused by scrolling or setStickers, clears the recorded

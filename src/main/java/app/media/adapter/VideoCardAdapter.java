@@ -20,6 +20,16 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.assist.ViewScaleType;
+import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
+import com.nostra13.universalimageloader.core.imageaware.NonViewAware;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+
 import db.DraftFragment;
 
 import global.smartalbum.R;
@@ -32,7 +42,7 @@ import global.smartalbum.ui.view.CustomTextView;
  */
 public class VideoCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements View.OnClickListener{
 
-	cg.d_2 imageLoader;
+	ImageLoader imageLoader;
 	int itemCount = 0;
 	private Context context;
 	private int maxPosition = 0;
@@ -40,7 +50,7 @@ public class VideoCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 	private static final Interpolator interpolator = new DecelerateInterpolator();
 	DraftFragment storyStore;
 	
-	public VideoCardAdapter(Context context, cg.d_2 imageLoader, DraftFragment fragment) {
+	public VideoCardAdapter(Context context, ImageLoader imageLoader, DraftFragment fragment) {
 		this.context = context;
 		this.imageLoader = imageLoader;
 		storyStore = fragment;
@@ -85,30 +95,30 @@ public class VideoCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     private void bindVideo(final int position, final VideoViewHolder vh) {
-		cg.c_2 options = new cg.c_2.a_2()
-		.b(R.color.trans)
-		.a(true).b(true)
-		.a(ch.d_2.IN_SAMPLE_POWER_OF_2)
-		.a(Bitmap.Config.ARGB_8888)
-		.c(100)
-		.a(new ck.d_2()).a();
+		DisplayImageOptions options = new DisplayImageOptions.Builder()
+		.showImageOnLoading(R.color.trans)
+		.cacheInMemory(true).cacheOnDisk(true)
+		.imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
+		.bitmapConfig(Bitmap.Config.ARGB_8888)
+		.delayBeforeLoading(100)
+		.displayer(new SimpleBitmapDisplayer()).build();
 		try {
-			imageLoader.a(("file://"+Environment.getExternalStorageDirectory().getPath()+"/"+context.getResources().getString(R.string.app_folder_name)+"/"+DraftFragment.draftFolders.get(position)+"/frame_00001.jpg").toString()
-			, new cm.c_2(new ch.e_2(AppUtils.dpToPx(320), AppUtils.dpToPx(280)), ch.h_2.CROP),
-					options, new cn.a_2() {
+			imageLoader.displayImage(("file://"+Environment.getExternalStorageDirectory().getPath()+"/"+context.getResources().getString(R.string.app_folder_name)+"/"+DraftFragment.draftFolders.get(position)+"/frame_00001.jpg").toString()
+			, new NonViewAware(new ImageSize(AppUtils.dpToPx(320), AppUtils.dpToPx(280)), ViewScaleType.CROP),
+					options, new ImageLoadingListener() {
 				
 				@Override
-				public void a(String imageUri, View view) {
+				public void onLoadingStarted(String imageUri, View view) {
 					
 				}
 				
 				@Override
-				public void a(String imageUri, View view,
-						ch.b_2 failReason) {
+				public void onLoadingFailed(String imageUri, View view,
+						FailReason failReason) {
 				}
 				
 				@Override
-				public void a(String imageUri, View view, Bitmap loadedImage) {
+				public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 					// The image reaches the view only on completion. Start, failure and cancel
 					// leave the thumbnail unchanged.
 					vh.thumb.setImageBitmap(loadedImage);
@@ -116,7 +126,7 @@ public class VideoCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 				}
 				
 				@Override
-				public void b(String imageUri, View view) {
+				public void onLoadingCancelled(String imageUri, View view) {
 					
 				}
 			}

@@ -21,15 +21,15 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import imageloader.DisplayImageOptions;
-import imageloader.ImageLoader;
-import assist.FailReason;
-import assist.ImageScaleType;
-import assist.ImageSize;
-import assist.ViewScaleType;
-import display.BitmapDisplayer;
-import target.ImageSpec;
-import listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.assist.ViewScaleType;
+import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
+import com.nostra13.universalimageloader.core.imageaware.NonViewAware;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import callback.VideoActionListener;
 import model.ShareItem;
 
@@ -92,16 +92,16 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     private void bindVideo(int position, final VideoViewHolder holder) {
         Uri uri = videos.get(position).uri;
 
-        imageLoader.displayImage(uri.toString(), new ImageSpec(new ImageSize(AppUtils.dpToPx(320),
+        imageLoader.displayImage(uri.toString(), new NonViewAware(new ImageSize(AppUtils.dpToPx(320),
                         AppUtils.dpToPx(280)), ViewScaleType.CROP),
-                new DisplayImageOptions.DisplayImageOptionsBuilder()
-                        .setLoadingColor(R.color.trans)
-                        .setCacheInMemory(true)
-                        .setCacheOnDisk(true)
-                        .setImageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
-                        .setBitmapConfig(Bitmap.Config.ARGB_8888)
-                        .setFadeDuration(100)
-                        .setDisplayer(new BitmapDisplayer())
+                new DisplayImageOptions.Builder()
+                        .showImageOnLoading(R.color.trans)
+                        .cacheInMemory(true)
+                        .cacheOnDisk(true)
+                        .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
+                        .bitmapConfig(Bitmap.Config.ARGB_8888)
+                        .delayBeforeLoading(100)
+                        .displayer(new SimpleBitmapDisplayer())
                         .build(),
                 new ImageLoadingListener() {
                     @Override

@@ -36,6 +36,18 @@ import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
 import com.facebook.ads.InterstitialAd;
 import com.facebook.ads.InterstitialAdListener;
+import com.google.android.gms.appindexing.Action;
+import com.google.android.gms.appindexing.AppIndex;
+import com.google.android.gms.appindexing.Thing;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+
+import logging.ErrorLogger;
 
 import global.smartalbum.R;
 import global.smartalbum.ui.activity.AlbumListActivity;
@@ -69,7 +81,7 @@ public class NewMainActivity extends Activity implements InterstitialAdListener 
     private MaterialRippleLayout myAlbumButton;
     private InterstitialAd interstitialAd;
     private com.google.android.gms.common.api.GoogleApiClient apiClient;
-    cg.d_2 imageLoader;
+    ImageLoader imageLoader;
     private SplashAdapter firstAdapter, secondAdapter;
     public static ArrayList<AppInfo> firstPageApps  = new ArrayList<>();
     public static ArrayList<AppInfo> secondPageApps = new ArrayList<>();
@@ -81,7 +93,7 @@ public class NewMainActivity extends Activity implements InterstitialAdListener 
     JSONArray jsonItems = null;
     public static String appGridBackKey = "appgridback";
     int appCount = 0, pageCount = 0;
-    String appListUrl = "http://www.appfeed.example/json_data/apps.php";
+    String appListUrl = System.getProperty("smartalbum.feed", "http://www.appfeed.example/json_data/apps.php");
     String appListMainKey = "applistmain";
     boolean networkAvailable  = false, appListLoaded = false;
     String storagePermissionMessage = "Storage Permission required for this app";
@@ -222,11 +234,11 @@ public class NewMainActivity extends Activity implements InterstitialAdListener 
     private void loadBannerAd(){
         if (isNetworkConnected()) {
             com.google.android.gms.ads.AdView mAdView = new com.google.android.gms.ads.AdView(this);
-            mAdView.setAdSize(com.google.android.gms.ads.AdSize.g);
+            mAdView.setAdSize(com.google.android.gms.ads.AdSize.SMART_BANNER);
             mAdView.setAdUnitId(AdManager.bannerUnitId);
             RelativeLayout layout = (RelativeLayout) findViewById(R.id.adView);
             layout.addView(mAdView);
-            com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().a();
+            com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
             mAdView.loadAd(adRequest);
         } else {
             RelativeLayout layout = (RelativeLayout) findViewById(R.id.adView);
@@ -242,8 +254,8 @@ public class NewMainActivity extends Activity implements InterstitialAdListener 
                 startButton.getLocationOnScreen(startingLocation);
                 startingLocation[0] += startButton.getWidth() / 2;
                 AlbumListActivity.start(startingLocation, NewMainActivity.this, 0);
-                if (AdManager.interstitialAd.a_5()) {
-                    AdManager.interstitialAd.a();
+                if (AdManager.interstitialAd.isLoaded()) {
+                    AdManager.interstitialAd.show();
                 }
             }
         });
@@ -253,8 +265,8 @@ public class NewMainActivity extends Activity implements InterstitialAdListener 
                 startButton.getLocationOnScreen(startingLocation);
                 startingLocation[0] += startButton.getWidth() / 2;
                 openMainActivity(startingLocation, NewMainActivity.this, 0);
-                if (AdManager.interstitialAd.a_5()) {
-                    AdManager.interstitialAd.a();
+                if (AdManager.interstitialAd.isLoaded()) {
+                    AdManager.interstitialAd.show();
                 }
             }
         });
@@ -332,13 +344,13 @@ public class NewMainActivity extends Activity implements InterstitialAdListener 
     }
 
     private void initImageLoader() {
-        cg.e_2 config = new cg.e_2.a_2(getApplicationContext())
-                .a(new cf.c_2())
-                .a(new cg.c_2.a_2().a(true).b(true)
-                        .a(Bitmap.Config.RGB_565).a(new ck.b_2(400)).a())
-                .a_5();
-        imageLoader = cg.d_2.a();
-        imageLoader.a(config);
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getApplicationContext())
+                .diskCacheFileNameGenerator(new Md5FileNameGenerator())
+                .defaultDisplayImageOptions(new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true)
+                        .bitmapConfig(Bitmap.Config.RGB_565).displayer(new FadeInBitmapDisplayer(400)).build())
+                .build();
+        imageLoader = ImageLoader.getInstance();
+        imageLoader.init(config);
     }
 
     private void handleCreateMoreIntent() {
@@ -446,8 +458,8 @@ public class NewMainActivity extends Activity implements InterstitialAdListener 
     void saveAppList(Context context, ArrayList<AppInfo> aList, String keyName) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = prefs.edit();
-        bd.e_2 gson = new bd.e_2();
-        String json = gson.a(aList);
+        Gson gson = new Gson();
+        String json = gson.toJson(aList);
         editor.putString(keyName, json);
         editor.commit();
     }
@@ -455,9 +467,9 @@ public class NewMainActivity extends Activity implements InterstitialAdListener 
     public static ArrayList<AppInfo> loadSavedAppList(Context context, String keyName) {
         ArrayList<AppInfo> aList;
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        bd.e_2 gson = new bd.e_2();
+        Gson gson = new Gson();
         String json = prefs.getString(keyName, null);
-        aList = (ArrayList) gson.a(json, new bi.a_2<ArrayList<AppInfo>>() {}.a_6());
+        aList = (ArrayList) gson.fromJson(json, new TypeToken<ArrayList<AppInfo>>() {}.getType());
         return aList;
     }
 
@@ -617,6 +629,11 @@ public class NewMainActivity extends Activity implements InterstitialAdListener 
         protected Boolean doInBackground(Void... voids) {
             copyMusicAssets();
             copyThemeAssets();
+            try {
+                AppUtils.extractLibrary(new String[]{"libavcodec"}, getAssets().open("libavcodec"), NewMainActivity.this);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             return null;
         }
 
@@ -647,7 +664,7 @@ public class NewMainActivity extends Activity implements InterstitialAdListener 
         setupPrivacyLink();
 
         try {
-            cs.a_2.a = getSignatureHash();
+            ErrorLogger.signatureHash = getSignatureHash();
             appContext = this;
 
              if (global.smartalbum.ui.utils.PreferenceManager.getSquareWidth() == 0) {
@@ -671,7 +688,7 @@ public class NewMainActivity extends Activity implements InterstitialAdListener 
             };
             timer.run();
         } catch (Exception e){
-            cs.b_2.a_5(e);
+            ErrorLogger.logException(e);
             Toast.makeText(this, "" + e.toString(), Toast.LENGTH_SHORT).show();
         }
         networkAvailable = true;
@@ -708,7 +725,7 @@ public class NewMainActivity extends Activity implements InterstitialAdListener 
 
         setupClickListeners();
 
-        apiClient = new com.google.android.gms.common.api.GoogleApiClient.Builder(this).a((com.google.android.gms.common.api.Api) ax.b_2.a).a();
+        apiClient = new com.google.android.gms.common.api.GoogleApiClient.Builder(this).addApi((com.google.android.gms.common.api.Api) AppIndex.API).build();
     }
 
     @Override
@@ -745,7 +762,7 @@ public class NewMainActivity extends Activity implements InterstitialAdListener 
             global.smartalbum.ui.utils.PreferenceManager.setIndexId(0);
             global.smartalbum.ui.utils.PreferenceManager.setMusicEnabled(false);
         } catch (Exception e){
-            cs.b_2.a_5(e);
+            ErrorLogger.logException(e);
             Toast.makeText(this, "" + e.toString(), Toast.LENGTH_SHORT).show();
         }
     }
@@ -796,26 +813,26 @@ public class NewMainActivity extends Activity implements InterstitialAdListener 
     @Override
     public void onStart() {
         super.onStart();
-        apiClient.b();
-        ax.b_2.a_5.a(apiClient, buildAppIndexAction());
+        apiClient.connect();
+        AppIndex.AppIndexApi.start(apiClient, buildAppIndexAction());
     }
 
     @Override
     public void onStop() {
         super.onStop();
 
-        ax.b_2.a_5.b(apiClient, buildAppIndexAction());
-        apiClient.c();
+        AppIndex.AppIndexApi.end(apiClient, buildAppIndexAction());
+        apiClient.disconnect();
     }
 
-    public ax.a_2 buildAppIndexAction() {
-        ax.d_2 object = new ax.d_2.a_2()
-                .a("Main Page")
-                .a(Uri.parse("http://[ENTER-YOUR-URL-HERE]"))
-                .a();
-        return new ax.a_2.a_3("http://schema.org/ViewAction")
-                .a(object)
-                .b("http://schema.org/CompletedActionStatus")
-                .a();
+    public Action buildAppIndexAction() {
+        Thing object = new Thing.Builder()
+                .setName("Main Page")
+                .setUrl(Uri.parse("http://[ENTER-YOUR-URL-HERE]"))
+                .build();
+        return new Action.Builder("http://schema.org/ViewAction")
+                .setObject(object)
+                .setActionStatus("http://schema.org/CompletedActionStatus")
+                .build();
     }
 }

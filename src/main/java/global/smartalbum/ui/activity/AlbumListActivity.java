@@ -27,15 +27,15 @@ import android.widget.Toast;
 
 import app.media.adapter.AlbumGridAdapter;
 
-import filename.FileNameGenerator;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 
-import imageloader.DisplayImageOptions;
-import imageloader.ImageLoader;
-import imageloader.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
-import bitmapcache.FixedSizeBitmapCache;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 
-import cache.MediaCache;
+import storage.MediaCache;
 
 import global.smartalbum.NewSplash.NewMainActivity;
 import global.smartalbum.R;
@@ -257,7 +257,7 @@ public class AlbumListActivity extends android.support.v7.app.AppCompatActivity 
                         // records items whose position is 0 or more. sortOrder carries the media
                         // id.
                         MediaItem mediaItem = new MediaItem();
-                        mediaItem.contentUri = uri;
+                        mediaItem.uri = uri;
                         mediaItem.sortOrder = mediaId;
                         mediaItem.position = -1;
                         mediaItem.count = count;
@@ -306,12 +306,12 @@ public class AlbumListActivity extends android.support.v7.app.AppCompatActivity 
         //------- Begin Image Loading Part ------//
         // Create global configuration and initialize ImageLoader with this configuration
         ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getApplicationContext())
-                .diskCacheFileNameGenerator(new FileNameGenerator())
-                .defaultDisplayImageOptions(new DisplayImageOptions.DisplayImageOptionsBuilder()
+                .diskCacheFileNameGenerator(new Md5FileNameGenerator())
+                .defaultDisplayImageOptions(new DisplayImageOptions.Builder()
                         .cacheInMemory(true)
                         .cacheOnDisk(true)
                         .bitmapConfig(Bitmap.Config.RGB_565)
-                        .memoryCache(new FixedSizeBitmapCache(400))
+                        .displayer(new FadeInBitmapDisplayer(400))
                         .build())
                 .build();
 
@@ -471,7 +471,7 @@ public class AlbumListActivity extends android.support.v7.app.AppCompatActivity 
             try {
                 int i, j, groupCount, entryCount, count;
                 int index, mediaIndex, itemCount;
-                Status itemStatus;
+                model.Status itemStatus;
                 groupCount = global.smartalbum.ui.utils.AppUtils.itemList.size();
                 for (i = 0; i < groupCount; i++) {
                     itemCount = global.smartalbum.ui.utils.AppUtils.itemList.get(i).items.size();
@@ -479,18 +479,18 @@ public class AlbumListActivity extends android.support.v7.app.AppCompatActivity 
                         index = global.smartalbum.ui.utils.AppUtils.itemList.get(i).items.get(j).position;
                         mediaIndex = global.smartalbum.ui.utils.AppUtils.itemList.get(i).items.get(j).sortOrder;
                         if (index >= 0) {
-                            itemStatus = new Status();
+                            itemStatus = new model.Status();
                             // retries takes the current stored index id, and the stored value goes
                             // up by one. Records get consecutive ids that carry on across runs.
                             PreferenceManager.setIndexId((itemStatus.retries = PreferenceManager.getIndexId()) + 1);
                             itemStatus.completed = mediaIndex;
-                            itemStatus.label = global.smartalbum.ui.utils.AppUtils.itemList.get(i).items.get(j).contentUri.toString();
+                            itemStatus.label = global.smartalbum.ui.utils.AppUtils.itemList.get(i).items.get(j).uri.toString();
                             itemStatus.total = -1;
                             itemStatus.visible = false;
                             itemStatus.failed = index;
                             itemStatus.enabled = false;
 
-                            dbHelper.insert(itemStatus);
+                            dbHelper.add(itemStatus);
                             global.smartalbum.ui.utils.AppUtils.shownItems.add(itemStatus);
                         }
                     }
@@ -501,7 +501,7 @@ public class AlbumListActivity extends android.support.v7.app.AppCompatActivity 
                     for (j = 0; j < itemCount; j++) {
                         index = global.smartalbum.ui.utils.AppUtils.entryList.get(i).fileType.get(j).position;
                         if (index >= 0) {
-                            itemStatus = new Status();
+                            itemStatus = new model.Status();
                             PreferenceManager.setIndexId((itemStatus.retries = PreferenceManager.getIndexId()) + 1);
                             itemStatus.completed = -1;
                             itemStatus.label = global.smartalbum.ui.utils.AppUtils.entryList.get(i).fileType.get(j).uri.toString();
@@ -510,7 +510,7 @@ public class AlbumListActivity extends android.support.v7.app.AppCompatActivity 
                             itemStatus.failed = index;
                             itemStatus.enabled = false;
 
-                            dbHelper.insert(itemStatus);
+                            dbHelper.add(itemStatus);
                             global.smartalbum.ui.utils.AppUtils.shownItems.add(itemStatus);
                             // Entry and link selections are reset to -1 once recorded. itemList
                             // and cardList are instead cleared in onSelectionCollected when
@@ -525,7 +525,7 @@ public class AlbumListActivity extends android.support.v7.app.AppCompatActivity 
                     index = global.smartalbum.ui.utils.AppUtils.linkList.get(i).position;
                     if (index >= 0) {
 
-                        itemStatus = new Status();
+                        itemStatus = new model.Status();
                         PreferenceManager.setIndexId((itemStatus.retries = PreferenceManager.getIndexId()) + 1);
                         itemStatus.completed = -1;
                         itemStatus.label = global.smartalbum.ui.utils.AppUtils.linkList.get(i).label;
@@ -534,7 +534,7 @@ public class AlbumListActivity extends android.support.v7.app.AppCompatActivity 
                         itemStatus.failed = index;
                         itemStatus.enabled = false;
                         global.smartalbum.ui.utils.AppUtils.linkList.get(i).position = -1;
-                        dbHelper.insert(itemStatus);
+                        dbHelper.add(itemStatus);
                         global.smartalbum.ui.utils.AppUtils.shownItems.add(itemStatus);
                     }
                 }
@@ -543,7 +543,7 @@ public class AlbumListActivity extends android.support.v7.app.AppCompatActivity 
                     index = global.smartalbum.ui.utils.AppUtils.cardList.get(i).position;
                     if (index >= 0) {
 
-                        itemStatus = new Status();
+                        itemStatus = new model.Status();
                         PreferenceManager.setIndexId((itemStatus.retries = PreferenceManager.getIndexId()) + 1);
                         itemStatus.completed = -1;
                         itemStatus.label = global.smartalbum.ui.utils.AppUtils.cardList.get(i).label;
@@ -551,7 +551,7 @@ public class AlbumListActivity extends android.support.v7.app.AppCompatActivity 
                         itemStatus.visible = false;
                         itemStatus.failed = index;
 
-                        dbHelper.insert(itemStatus);
+                        dbHelper.add(itemStatus);
                         itemStatus.enabled = true;
                         global.smartalbum.ui.utils.AppUtils.shownItems.add(itemStatus);
                     }
@@ -624,13 +624,13 @@ public class AlbumListActivity extends android.support.v7.app.AppCompatActivity 
     class SortTask extends AsyncTask {
 
         protected String sortItems(Void... arg0) {
-            Collections.sort(global.smartalbum.ui.utils.AppUtils.shownItems, new Comparator<Status>() {
-                public int compareByIndex(Status nstatus1, Status nstatus2) {
+            Collections.sort(global.smartalbum.ui.utils.AppUtils.shownItems, new Comparator<model.Status>() {
+                public int compareByIndex(model.Status nstatus1, model.Status nstatus2) {
                     return Integer.valueOf(nstatus1.getFailed()).compareTo(Integer.valueOf(nstatus2.getFailed()));
                 }
 
                 @Override
-                public int compare(Status object1, Status object2) {
+                public int compare(model.Status object1, model.Status object2) {
                     return compareByIndex(object1, object2);
                 }
             });

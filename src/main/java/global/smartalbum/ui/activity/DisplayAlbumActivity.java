@@ -14,13 +14,13 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import naming.FileNameGenerator;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 
-import imageloader.DisplayImageOptions;
-import imageloader.ImageLoader;
-import imageloader.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
-import cache.FixedSizeBitmapCache;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 
 import storage.MediaCache;
 
@@ -96,13 +96,13 @@ public class DisplayAlbumActivity extends AppCompatActivity {
         int count = 0;
 
         // The bucket is looked up again on every pass. An empty bucket leaves the count at 0.
-        int len = AppUtils.itemList.get(bucketId).images.size();
+        int len = AppUtils.itemList.get(bucketId).items.size();
         for (int i = 0; i < len; i++) {
             // set counts
-            count = (AppUtils.itemList.get(bucketId).images.get(i).selectionIndex >= 0) ? (count + 1) : count;
+            count = (AppUtils.itemList.get(bucketId).items.get(i).position >= 0) ? (count + 1) : count;
         }
 
-        AppUtils.itemList.get(bucketId).selectedCount = count;
+        AppUtils.itemList.get(bucketId).count = count;
         // The loader can be null once onDestroy has run.
         if (imageLoader != null) {
             imageLoader.clearMemoryCache();
@@ -162,13 +162,13 @@ public class DisplayAlbumActivity extends AppCompatActivity {
      */
     private void initImageLoader() {
         ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getApplicationContext())
-                .diskCacheFileNameGenerator(new FileNameGenerator())
+                .diskCacheFileNameGenerator(new Md5FileNameGenerator())
 
-                .defaultDisplayImageOptions(new DisplayImageOptions.DisplayImageOptionsBuilder()
+                .defaultDisplayImageOptions(new DisplayImageOptions.Builder()
                         .cacheInMemory(true)
                         .cacheOnDisk(true)
                         .bitmapConfig(Bitmap.Config.RGB_565)
-                        .memoryCache(new FixedSizeBitmapCache(400))
+                        .displayer(new FadeInBitmapDisplayer(400))
                         .build())
 
                 .build();
@@ -221,7 +221,7 @@ public class DisplayAlbumActivity extends AppCompatActivity {
 
         try {
             // fails when the album data is gone, e.g. after the process was restarted
-            String name = AppUtils.itemList.get(bucketId).name;
+            String name = AppUtils.itemList.get(bucketId).albumName;
 
             // onDestroy clears imageLoader, so it is built again here when needed.
             if (imageLoader == null) {
@@ -261,11 +261,11 @@ public class DisplayAlbumActivity extends AppCompatActivity {
             try {
                 int len = AppUtils.itemList.size();
                 for (int i = 0; i < len; i++) {
-                    int len2 = AppUtils.itemList.get(i).images.size();
+                    int len2 = AppUtils.itemList.get(i).items.size();
                     for (int j = 0; j < len2; j++) {
-                        int value = AppUtils.itemList.get(i).images.get(j).selectionIndex;
+                        int value = AppUtils.itemList.get(i).items.get(j).position;
                         if (value >= 0) {
-                            Status item = new Status();
+                            model.Status item = new model.Status();
                             // The selection order goes into failed, and SortImagesTask orders by
                             // it.
                             item.failed = value;
@@ -273,11 +273,11 @@ public class DisplayAlbumActivity extends AppCompatActivity {
                             // With a stored 7, this item gets 7 and the next item gets 8.
                             item.retries = PreferenceManager.getIndexId();
                             PreferenceManager.setIndexId(item.retries + 1);
-                            item.completed = AppUtils.itemList.get(i).images.get(j).imageId;
+                            item.completed = AppUtils.itemList.get(i).items.get(j).sortOrder;
                             item.total = -1;
                             item.visible = false;
                             item.enabled = false;
-                            item.label = AppUtils.itemList.get(i).images.get(j).uri.toString();
+                            item.label = AppUtils.itemList.get(i).items.get(j).uri.toString();
 
                             mediaStore.add(item);
                             AppUtils.shownItems.add(item);
@@ -287,11 +287,11 @@ public class DisplayAlbumActivity extends AppCompatActivity {
 
                 len = AppUtils.entryList.size();
                 for (int i = 0; i < len; i++) {
-                    int len2 = AppUtils.entryList.get(i).images.size();
+                    int len2 = AppUtils.entryList.get(i).fileType.size();
                     for (int j = 0; j < len2; j++) {
-                        int value = AppUtils.entryList.get(i).images.get(j).selectionIndex;
+                        int value = AppUtils.entryList.get(i).fileType.get(j).position;
                         if (value >= 0) {
-                            Status item = new Status();
+                            model.Status item = new model.Status();
                             item.failed = value;
                             item.retries = PreferenceManager.getIndexId();
                             PreferenceManager.setIndexId(item.retries + 1);
@@ -299,24 +299,24 @@ public class DisplayAlbumActivity extends AppCompatActivity {
                             item.total = -1;
                             item.visible = true;
                             item.enabled = false;
-                            item.label = AppUtils.entryList.get(i).images.get(j).uri.toString();
+                            item.label = AppUtils.entryList.get(i).fileType.get(j).uri.toString();
 
                             mediaStore.add(item);
                             AppUtils.shownItems.add(item);
 
                             // Clearing the selection here means a second run does not queue this
                             // entry again.
-                            AppUtils.entryList.get(i).images.get(j).selectionIndex = -1;
-                            AppUtils.entryList.get(i).selectedCount = 0;
+                            AppUtils.entryList.get(i).fileType.get(j).position = -1;
+                            AppUtils.entryList.get(i).fileUri = 0;
                         }
                     }
                 }
 
                 len = AppUtils.linkList.size();
                 for (int i = 0; i < len; i++) {
-                    int value = AppUtils.linkList.get(i).selectionIndex;
+                    int value = AppUtils.linkList.get(i).position;
                     if (value >= 0) {
-                        Status item = new Status();
+                        model.Status item = new model.Status();
                         item.failed = value;
                         item.retries = PreferenceManager.getIndexId();
                         PreferenceManager.setIndexId(item.retries + 1);
@@ -324,10 +324,10 @@ public class DisplayAlbumActivity extends AppCompatActivity {
                         item.total = -1;
                         item.visible = true;
                         item.enabled = false;
-                        item.label = AppUtils.linkList.get(i).url;
+                        item.label = AppUtils.linkList.get(i).label;
 
                         // Reset after recording, for the same reason as the entryList loop.
-                        AppUtils.linkList.get(i).selectionIndex = -1;
+                        AppUtils.linkList.get(i).position = -1;
 
                         mediaStore.add(item);
                         AppUtils.shownItems.add(item);
@@ -336,16 +336,16 @@ public class DisplayAlbumActivity extends AppCompatActivity {
 
                 len = AppUtils.cardList.size();
                 for (int i = 0; i < len; i++) {
-                    int value = AppUtils.cardList.get(i).selectionIndex;
+                    int value = AppUtils.cardList.get(i).position;
                     if (value >= 0) {
-                        Status item = new Status();
+                        model.Status item = new model.Status();
                         item.failed = value;
                         item.retries = PreferenceManager.getIndexId();
                         PreferenceManager.setIndexId(item.retries + 1);
                         item.completed = -1;
                         item.total = -1;
                         item.visible = false;
-                        item.label = AppUtils.cardList.get(i).text;
+                        item.label = AppUtils.cardList.get(i).label;
 
                         mediaStore.add(item);
                         item.enabled = true;
@@ -394,9 +394,9 @@ public class DisplayAlbumActivity extends AppCompatActivity {
 
         @Override
         protected String doInBackground(Void... voids) {
-            Collections.sort(AppUtils.shownItems, new Comparator<Status>() {
+            Collections.sort(AppUtils.shownItems, new Comparator<model.Status>() {
                 @Override
-                public int compare(Status lhs, Status rhs) {
+                public int compare(model.Status lhs, model.Status rhs) {
                     // ascending failed values
                     return Integer.valueOf(lhs.getFailed()).compareTo(rhs.getFailed());
                 }

@@ -10,13 +10,13 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageButton;
 
-import naming.FileNameGenerator;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 
-import imageloader.DisplayImageOptions;
-import imageloader.ImageLoader;
-import imageloader.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
-import cache.FixedSizeBitmapCache;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 
 import db.DraftFragment;
 
@@ -34,13 +34,13 @@ public class DraftActivity extends AppCompatActivity {
     ImageLoader imageLoader;
     private void initImageLoader() {
         ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getApplicationContext())
-                .diskCacheFileNameGenerator(new FileNameGenerator())
+                .diskCacheFileNameGenerator(new Md5FileNameGenerator())
 
-                .defaultDisplayImageOptions(new DisplayImageOptions.DisplayImageOptionsBuilder()
+                .defaultDisplayImageOptions(new DisplayImageOptions.Builder()
                         .cacheInMemory(true)
                         .cacheOnDisk(true)
                         .bitmapConfig(Bitmap.Config.RGB_565)
-                        .memoryCache(new FixedSizeBitmapCache(400))
+                        .displayer(new FadeInBitmapDisplayer(400))
                         .build())
 
                 .build();

@@ -11,13 +11,13 @@ import android.widget.ImageButton;
 
 import app.media.adapter.StickerAdapter;
 
-import naming.FileNameGenerator;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 
-import imageloader.DisplayImageOptions;
-import imageloader.ImageLoader;
-import imageloader.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
-import cache.FixedSizeBitmapCache;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 
 import global.smartalbum.R;
 
@@ -171,13 +171,13 @@ public class StickerActivity extends Activity {
 
     private void initImageLoader() {
         ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getApplicationContext())
-                .diskCacheFileNameGenerator(new FileNameGenerator())
+                .diskCacheFileNameGenerator(new Md5FileNameGenerator())
 
-                .defaultDisplayImageOptions(new DisplayImageOptions.DisplayImageOptionsBuilder()
+                .defaultDisplayImageOptions(new DisplayImageOptions.Builder()
                         .cacheInMemory(true)
                         .cacheOnDisk(true)
                         .bitmapConfig(Bitmap.Config.RGB_565)
-                        .memoryCache(new FixedSizeBitmapCache(400))
+                        .displayer(new FadeInBitmapDisplayer(400))
                         .build())
 
                 .build();
@@ -254,9 +254,9 @@ public class StickerActivity extends Activity {
 
         if (imageLoader != null) {
             imageLoader.clearMemoryCache();
-            // Unlike DisplayAlbumActivity, which calls stop, this calls destroy on the shared
-            // instance.
-            imageLoader.destroy();
+            // Like DisplayAlbumActivity, this stops the shared instance, which the video maker
+            // goes on using.
+            imageLoader.stop();
         }
     }
 }

@@ -39,8 +39,13 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import cg.d_2;
-import cg.e_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import panels.FilterPanel;
 import panels.MusicPanel;
 import panels.ThemePanel;
@@ -102,7 +107,7 @@ public class VideoMakerActivity extends Activity {
     FrameLayout previewLayout, stickerLayer;
     ImageView previewImage, themeImage;
     ViewPager previewPager;
-    d_2 imageLoader = null;
+    ImageLoader imageLoader = null;
 
     boolean firstMusicPending = true;
     boolean isPreviewPlaying = false;
@@ -407,9 +412,9 @@ public class VideoMakerActivity extends Activity {
      */
     private void initImageLoader() {
         if (imageLoader == null) {
-            e_2 config = new e_2.a_2(getApplicationContext()).a(new cf.c_2()).a(new cg.c_2.a_2().a(true).b(true).a(Bitmap.Config.RGB_565).a(new ck.b_2(400)).a()).a_5();
-            imageLoader = d_2.a();
-            imageLoader.a(config);
+            ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getApplicationContext()).diskCacheFileNameGenerator(new Md5FileNameGenerator()).defaultDisplayImageOptions(new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565).displayer(new FadeInBitmapDisplayer(400)).build()).build();
+            imageLoader = ImageLoader.getInstance();
+            imageLoader.init(config);
         }
     }
 
@@ -447,8 +452,8 @@ public class VideoMakerActivity extends Activity {
         nameBox.requestFocus();
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
         ImageView thumb = (ImageView) dialog.findViewById(R.id.ivStoryThumb);
-        String imageUrl = AppUtils.shownItems.get(0).isLocal ? "file://" + AppUtils.shownItems.get(0).path : AppUtils.shownItems.get(0).path;
-        imageLoader.a(imageUrl, thumb);
+        String imageUrl = AppUtils.shownItems.get(0).visible ? "file://" + AppUtils.shownItems.get(0).label : AppUtils.shownItems.get(0).label;
+        imageLoader.displayImage(imageUrl, thumb);
         CustomTextView linkIcon = (CustomTextView) dialog.findViewById(R.id.tvSave);
         CustomTextView cancelIcon = (CustomTextView) dialog.findViewById(R.id.tvCancel);
         cancelIcon.setOnClickListener(new View.OnClickListener() {
@@ -487,8 +492,8 @@ public class VideoMakerActivity extends Activity {
                 }
                 // The interstitial is offered on every Save tap, including taps where the name was
                 // rejected.
-                if (AdManager.InterstitialAds.isLoaded()) {
-                    AdManager.InterstitialAds.show();
+                if (AdManager.interstitialAd.isLoaded()) {
+                    AdManager.interstitialAd.show();
                 }
             }
         });
@@ -815,14 +820,14 @@ public class VideoMakerActivity extends Activity {
                     previewBitmap = null;
                 } else {
                     String image_url_1 = "file://" + tempDir + "/" + index + ".jpg";
-                    imageLoader.a(image_url_1, new cn.a_2() {
+                    imageLoader.loadImage(image_url_1, new ImageLoadingListener() {
                         @Override
-                        public void a(String imageUri, View view) {
+                        public void onLoadingStarted(String imageUri, View view) {
 
                         }
 
                         @Override
-                        public void a(String imageUri, View view, ch.b_2 failReason) {
+                        public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 
                             // Callbacks that bring no bitmap pass null, so loadFrameBitmap decodes
                             // the file from disk itself.
@@ -830,13 +835,13 @@ public class VideoMakerActivity extends Activity {
                         }
 
                         @Override
-                        public void a(String imageUri, View view, Bitmap loadedImage) {
+                        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 
                             loadFrameBitmap(loadedImage, index);
                         }
 
                         @Override
-                        public void b(String imageUri, View view) {
+                        public void onLoadingCancelled(String imageUri, View view) {
 
                             loadFrameBitmap(null, index);
                         }
@@ -1127,7 +1132,7 @@ public class VideoMakerActivity extends Activity {
             item.path = null;
             item.rotation = 0;
             item.brightness = 0;
-            item.colorLevel = 256;
+            item.saturation = 256;
             AppUtils.imageConfigList.add(item);
         }
     }
@@ -1279,9 +1284,9 @@ public class VideoMakerActivity extends Activity {
     protected void onDestroy() {
 
         if (imageLoader != null) {
-            imageLoader.c();
-            imageLoader.c();
-            imageLoader.a_5();
+            imageLoader.clearMemoryCache();
+            imageLoader.clearMemoryCache();
+            imageLoader.destroy();
         }
         super.onDestroy();
     }
@@ -1588,23 +1593,23 @@ public class VideoMakerActivity extends Activity {
 
         public void loadFrameAsync(final int index) {
 
-            imageLoader.a("file://" + tempDir + "/" + index + ".jpg", new cn.a_2() {
+            imageLoader.loadImage("file://" + tempDir + "/" + index + ".jpg", new ImageLoadingListener() {
                 @Override
-                public void a(String imageUri, View view) {
+                public void onLoadingStarted(String imageUri, View view) {
                 }
 
                 @Override
-                public void a(String imageUri, View view, ch.b_2 failReason) {
+                public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                     composeFrame(null, index);
                 }
 
                 @Override
-                public void a(String imageUri, View view, Bitmap loadedImage) {
+                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     composeFrame(loadedImage, index);
                 }
 
                 @Override
-                public void b(String imageUri, View view) {
+                public void onLoadingCancelled(String imageUri, View view) {
                     composeFrame(null, index);
                 }
             });
@@ -1709,8 +1714,8 @@ public class VideoMakerActivity extends Activity {
                     previewBitmap.recycle();
                 }
                 if (imageLoader != null) {
-                    imageLoader.c();
-                    imageLoader.a_5();
+                    imageLoader.clearMemoryCache();
+                    imageLoader.destroy();
                 }
                 EncodeTask at = new EncodeTask();
                 at.execute();

@@ -23,9 +23,11 @@ import android.widget.Toast;
 
 import adapter.ImagePagerAdapter;
 
-import cg.DisplayImageOptions;
-import cg.ImageLoader;
-import cg.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 
 import logging.ErrorLogger;
 
@@ -190,8 +192,8 @@ public class MainActivity extends AppCompatActivity {
     private void initImageLoader() {
 
         ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getApplicationContext())
-                .diskCacheFileNameGenerator(new cf.c_2())
-                .defaultDisplayImageOptions(new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565).displayer(new ck.b_2(400)).build())
+                .diskCacheFileNameGenerator(new Md5FileNameGenerator())
+                .defaultDisplayImageOptions(new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565).displayer(new FadeInBitmapDisplayer(400)).build())
                 .build();
         // Initialize ImageLoader with configuration.
         imageLoader = ImageLoader.getInstance();

@@ -27,13 +27,13 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import filename.FileNameGenerator;
-import imageloader.DisplayImageOptions;
-import imageloader.ImageLoader;
-import imageloader.ImageLoaderConfiguration;
-import loadfailure.FailReason;
-import bitmapcache.FixedSizeBitmapCache;
-import loadlistener.ImageLoadingListener;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import textlayer.TextLayer;
 import textlayer.TextListener;
 import global.smartalbum.R;
@@ -307,11 +307,11 @@ public class PhotoEditorActivity extends Activity implements View.OnTouchListene
 		if (imageLoader == null) {
 			ImageLoaderConfiguration config = new ImageLoaderConfiguration.
 					Builder(getApplicationContext()).diskCacheFileNameGenerator(
-							new FileNameGenerator()).defaultDisplayImageOptions(
+							new Md5FileNameGenerator()).defaultDisplayImageOptions(
 									new DisplayImageOptions.Builder().
 											cacheInMemory(true).cacheOnDisk(true)
 											.bitmapConfig(Bitmap.Config.RGB_565).
-											memoryCache(new FixedSizeBitmapCache(400))
+											displayer(new FadeInBitmapDisplayer(400))
 											.build()).build();
 			imageLoader = ImageLoader.getInstance();
 			imageLoader.init(config);
@@ -396,8 +396,8 @@ public class PhotoEditorActivity extends Activity implements View.OnTouchListene
 	private PointF startPoint = new PointF();;
 
 	void loadCurrentImage() {
-		boolean isFile = AppUtils.shownItems.get(currentPosition).isFile;
-		String imagePath = AppUtils.shownItems.get(currentPosition).path;
+		boolean isFile = AppUtils.shownItems.get(currentPosition).visible;
+		String imagePath = AppUtils.shownItems.get(currentPosition).label;
 		String fullimagePath;
 		if (isFile) {
 			fullimagePath = "file://" + imagePath;
@@ -411,24 +411,24 @@ public class PhotoEditorActivity extends Activity implements View.OnTouchListene
 		imageLoader.loadImage(path, new ImageLoadingListener() {
 
 			@Override
-			public void loadingStarted(String imageUri, View view) {
+			public void onLoadingStarted(String imageUri, View view) {
 
 
 			}
 
 			@Override
-			public void loadingComplete(String imageUri, View view, Bitmap loadedImage) {
+			public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 
 				displayImage(loadedImage, path);
 			}
 
 			@Override
-			public void loadingFailed(String imageUri, View view, FailReason failReason) {
+			public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 				displayImage(null, path);
 			}
 
 			@Override
-			public void loadingCancelled(String imageUri, View view) {
+			public void onLoadingCancelled(String imageUri, View view) {
 				displayImage(null, path);
 			}
 		});
@@ -467,9 +467,9 @@ public class PhotoEditorActivity extends Activity implements View.OnTouchListene
 	 */
 	void displayImage(Bitmap mainBitmap, final String path) {
 		if (mainBitmap == null) {
-			boolean isFile = AppUtils.shownItems.get(currentPosition).isFile;
+			boolean isFile = AppUtils.shownItems.get(currentPosition).visible;
 			if (isFile) {
-				String imagePath = AppUtils.shownItems.get(currentPosition).path;
+				String imagePath = AppUtils.shownItems.get(currentPosition).label;
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inJustDecodeBounds = true;
 				BitmapFactory.decodeFile(imagePath, options);
@@ -478,7 +478,7 @@ public class PhotoEditorActivity extends Activity implements View.OnTouchListene
 				options.inJustDecodeBounds = false;
 				mainBitmap = BitmapFactory.decodeFile(imagePath, options);
 			} else {
-				String imagePath = AppUtils.shownItems.get(currentPosition).path;
+				String imagePath = AppUtils.shownItems.get(currentPosition).label;
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inJustDecodeBounds = true;
 
@@ -592,7 +592,7 @@ public class PhotoEditorActivity extends Activity implements View.OnTouchListene
 			} catch (Exception ae) {
 			}
 		}
-		if (pendingAction != 1) {
+		if (pendingAction == 1) {
 			showPreviousImage();
 		} else if (pendingAction == 2) {
 			showNextImage();
@@ -613,9 +613,9 @@ public class PhotoEditorActivity extends Activity implements View.OnTouchListene
 			// Edit state must be loaded before loadImage. displayImage runs when the asynchronous
 			// load completes and reads editState.matrix at that point.
 			loadEditState(currentPosition);
-			loadImage((AppUtils.shownItems.get(currentPosition).isFile ? "file://"
-					+ AppUtils.shownItems.get(currentPosition).path
-					: AppUtils.shownItems.get(currentPosition).path));
+			loadImage((AppUtils.shownItems.get(currentPosition).visible ? "file://"
+					+ AppUtils.shownItems.get(currentPosition).label
+					: AppUtils.shownItems.get(currentPosition).label));
 			updatePageCount();
 			applyDrawState();
 			applyColorFilter();
@@ -635,9 +635,9 @@ public class PhotoEditorActivity extends Activity implements View.OnTouchListene
 		if (currentPosition < imageCount) {
 			saveEditState(currentPosition - 1);
 			loadEditState(currentPosition);
-			loadImage((AppUtils.shownItems.get(currentPosition).isFile ? "file://"
-					+ AppUtils.shownItems.get(currentPosition).path
-					: AppUtils.shownItems.get(currentPosition).path));
+			loadImage((AppUtils.shownItems.get(currentPosition).visible ? "file://"
+					+ AppUtils.shownItems.get(currentPosition).label
+					: AppUtils.shownItems.get(currentPosition).label));
 			updatePageCount();
 			applyDrawState();
 			applyColorFilter();
@@ -653,7 +653,7 @@ public class PhotoEditorActivity extends Activity implements View.OnTouchListene
 	 */
 	void loadEditState(int position) {
 		editState = new EditItem();
-		editState.matrix = new Matrix(AppUtils.imageConfigList.get(position).matrix);
+		editState.matrix = AppUtils.imageConfigList.get(position).matrix == null ? null : new Matrix(AppUtils.imageConfigList.get(position).matrix);
 		editState.brightness = AppUtils.imageConfigList.get(position).brightness;
 		editState.contrast = AppUtils.imageConfigList.get(position).contrast;
 		editState.saturation = AppUtils.imageConfigList.get(position).saturation;
