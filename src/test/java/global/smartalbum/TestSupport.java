@@ -1,0 +1,62 @@
+package global.smartalbum;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Environment;
+import android.os.Looper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+
+import stubs.MediaProviderStub;
+
+/** Shared helpers of the tests: the app folder, test images, the media provider, waiting. */
+public final class TestSupport {
+    private TestSupport() {
+    }
+
+    public static File appFolder() {
+        return new File(Environment.getExternalStorageDirectory(), "SmartAlbum");
+    }
+
+    /** Registers the media-provider stand-in for authority "media". */
+    public static void registerMediaProvider() {
+        Robolectric.setupContentProvider(MediaProviderStub.class, "media");
+    }
+
+    /** Writes a solid-colour image (JPEG, or PNG when the name ends with .png). */
+    public static File writeImage(File file, int color, int width, int height) throws IOException {
+        file.getParentFile().mkdirs();
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        new Canvas(bitmap).drawColor(color);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(file.getName().endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file;
+    }
+
+    /** Runs the main looper until the condition holds, letting background threads work; fails after 20 s. */
+    public static void idleUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not reached in time");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
