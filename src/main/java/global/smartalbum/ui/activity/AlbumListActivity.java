@@ -182,9 +182,9 @@ public class AlbumListActivity extends android.support.v7.app.AppCompatActivity 
                 MediaStore.Images.Media.HEIGHT};
 
         Uri imageURI = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-        // Sorting by bucket name keeps a bucket's rows next to each other. That lets a group be
-        // closed when the id changes. Within a bucket the highest _ID comes first.
-        String sortOrder = MediaStore.Images.Media.BUCKET_DISPLAY_NAME + " ASC" + "," + MediaStore.Images.Media._ID + " DESC";
+        // Sorting by bucket name, then bucket id, keeps a bucket's rows next to each other. That
+        // lets a group be closed when the id changes. Within a bucket the highest _ID comes first.
+        String sortOrder = MediaStore.Images.Media.BUCKET_DISPLAY_NAME + " ASC" + "," + MediaStore.Images.Media.BUCKET_ID + "," + MediaStore.Images.Media._ID + " DESC";
         ArrayList<String> names = new ArrayList<>();
         // Images whose bucket display name equals the app's own folder name are left out of the
         // query.

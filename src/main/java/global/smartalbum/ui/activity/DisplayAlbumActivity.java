@@ -120,8 +120,8 @@ public class DisplayAlbumActivity extends AppCompatActivity {
     };
 
     /**
-     * Once set to false, further Next taps are ignored. Nothing in this class sets it back to
-     * true.
+     * Once set to false, further Next taps are ignored, until a run that queues nothing sets it
+     * back to true.
      */
     Boolean canProceed = true;
     View.OnClickListener nextClickListener = new View.OnClickListener() {
@@ -378,6 +378,7 @@ public class DisplayAlbumActivity extends AppCompatActivity {
                 }
                 new SortImagesTask().execute();
             } else {
+                canProceed = true;
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
