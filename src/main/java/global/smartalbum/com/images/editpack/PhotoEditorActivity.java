@@ -781,7 +781,7 @@ public class PhotoEditorActivity extends Activity implements View.OnTouchListene
 	 */
 	public ColorMatrix contrastMatrix(int c) {
 		float t = (-0.5f * (c + 1f) + 0.5f) * 255f;
-		float[] matrix = { 1, 0, 0, 0, t, 0, 1, 0, 0, t, 0, 0, c + 1,
+		float[] matrix = { c + 1, 0, 0, 0, t, 0, c + 1, 0, 0, t, 0, 0, c + 1,
 				0, t, 0, 0, 0, 1, 0 };
 		return new ColorMatrix(matrix);
 	}
