@@ -70,8 +70,8 @@ public class StickerActivity extends Activity {
                 } else {
                     selectedSticker = stickerPaths.get(selectedIndex);
                 }
-                selectedIndex = -1;
             }
+            selectedIndex = -1;
             final String path = selectedSticker;
 
             Intent intent = new Intent();
