@@ -57,29 +57,13 @@ public class MyVideosTest {
         TestSupport.registerMediaProvider();
     }
 
-    static RecyclerView list(View view) {
-        if (view instanceof RecyclerView) {
-            return (RecyclerView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            RecyclerView found = list(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     /** Lays the screen out at 1080x1920 and returns its list. */
     static RecyclerView shown(Activity activity) {
-        View decor = activity.getWindow().getDecorView();
         for (int i = 0; i < 2; i++) {
-            decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-            decor.layout(0, 0, 1080, 1920);
+            TestSupport.layout(activity);
             TestSupport.idleUntil(() -> true);
         }
-        return list(decor);
+        return TestSupport.list(activity.getWindow().getDecorView());
     }
 
     static View row(Activity activity, int position, int id) {

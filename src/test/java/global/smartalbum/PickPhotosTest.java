@@ -77,16 +77,9 @@ public class PickPhotosTest {
         TestSupport.writeImage(new File(TestSupport.appFolder(), "own.jpg"), Color.BLACK, 40, 40);
     }
 
-    static void layout(Activity activity) {
-        View decor = activity.getWindow().getDecorView();
-        decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        decor.layout(0, 0, 1080, 1920);
-    }
-
     static View row(Activity activity, RecyclerView grid, int position) {
         TestSupport.idleUntil(() -> {
-            layout(activity);
+            TestSupport.layout(activity);
             return grid.findViewHolderForAdapterPosition(position) != null;
         });
         return grid.findViewHolderForAdapterPosition(position).itemView;
@@ -179,7 +172,7 @@ public class PickPhotosTest {
             View cover = cell.findViewById(R.id.ivAlbumPhoto);
             int colour = covers[i];
             TestSupport.idleUntil(() -> {
-                layout(list);
+                TestSupport.layout(list);
                 return centreIs(cover, colour);
             });
         }

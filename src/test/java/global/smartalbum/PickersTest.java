@@ -12,7 +12,6 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
@@ -61,29 +60,13 @@ public class PickersTest {
     }
 
     static void layout(Activity activity) {
-        View decor = activity.getWindow().getDecorView();
-        decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        decor.layout(0, 0, 1080, 1920);
+        TestSupport.layout(activity);
         TestSupport.idleUntil(() -> true);
-    }
-
-    static RecyclerView list(View view) {
-        if (view instanceof RecyclerView) {
-            return (RecyclerView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            RecyclerView found = list(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     static View row(Activity activity, int position, int id) {
         layout(activity);
-        return list(activity.getWindow().getDecorView()).findViewHolderForAdapterPosition(position).itemView.findViewById(id);
+        return TestSupport.list(activity.getWindow().getDecorView()).findViewHolderForAdapterPosition(position).itemView.findViewById(id);
     }
 
     static AudioSelectActivity picker(int menuIndex) {
@@ -106,7 +89,7 @@ public class PickersTest {
         }
         TestSupport.registerMediaProvider();
         AudioSelectActivity activity = picker(1);
-        RecyclerView list = list(activity.getWindow().getDecorView());
+        RecyclerView list = TestSupport.list(activity.getWindow().getDecorView());
         assertEquals(3, list.getAdapter().getItemCount());
 
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
