@@ -27,29 +27,36 @@ public class DrawPanel implements View.OnClickListener {
 		float density = activity.getResources().getDisplayMetrics().density;
 		view = new LinearLayout(activity);
 		view.setOrientation(LinearLayout.VERTICAL);
-		LinearLayout colors = addRow();
-		for (int color : COLORS) {
-			View swatch = new View(activity);
-			swatch.setBackgroundColor(color);
-			swatch.setTag(color);
-			swatch.setOnClickListener(this);
-			colors.addView(swatch, new LinearLayout.LayoutParams(0, (int) (40 * density), 1f));
-		}
-		LinearLayout sizes = addRow();
+		addSwatches(view, this);
+		LinearLayout sizes = addRow(view);
 		for (int i = 0; i < SIZES.length; i++) {
 			addButton(sizes, SIZE_NAMES[i]).setTag(SIZES[i] * density);
 		}
-		LinearLayout actions = addRow();
+		LinearLayout actions = addRow(view);
 		undoButton = addButton(actions, "Undo");
 		cancelButton = addButton(actions, "Cancel");
 		addButton(actions, "Apply");
 	}
 
-	private LinearLayout addRow() {
-		LinearLayout row = new LinearLayout(activity);
-		view.addView(row, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+	/** Adds a full-width row to a panel; the text panel uses it too. */
+	static LinearLayout addRow(LinearLayout panel) {
+		LinearLayout row = new LinearLayout(panel.getContext());
+		panel.addView(row, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT));
 		return row;
+	}
+
+	/** Adds a row of colour swatches, each tagged with its colour. */
+	static void addSwatches(LinearLayout panel, View.OnClickListener listener) {
+		float density = panel.getResources().getDisplayMetrics().density;
+		LinearLayout colors = addRow(panel);
+		for (int color : COLORS) {
+			View swatch = new View(panel.getContext());
+			swatch.setBackgroundColor(color);
+			swatch.setTag(color);
+			swatch.setOnClickListener(listener);
+			colors.addView(swatch, new LinearLayout.LayoutParams(0, (int) (40 * density), 1f));
+		}
 	}
 
 	private Button addButton(LinearLayout row, String text) {

@@ -1,6 +1,5 @@
 package global.smartalbum.com.images.editpack;
 
-import android.graphics.Color;
 import android.graphics.Typeface;
 import android.view.View;
 import android.widget.Button;
@@ -13,8 +12,6 @@ import java.io.IOException;
  * The text tools: edit, colour, the fonts under assets/fonts, texture and italic, done.
  */
 public class TextPanel implements View.OnClickListener {
-	private static final int[] COLORS = { Color.WHITE, Color.BLACK, Color.RED, Color.YELLOW,
-			Color.GREEN, Color.BLUE };
 	private final PhotoEditorActivity activity;
 	private final LinearLayout view;
 	private final Button editButton;
@@ -24,18 +21,10 @@ public class TextPanel implements View.OnClickListener {
 
 	public TextPanel(PhotoEditorActivity activity) {
 		this.activity = activity;
-		float density = activity.getResources().getDisplayMetrics().density;
 		view = new LinearLayout(activity);
 		view.setOrientation(LinearLayout.VERTICAL);
-		LinearLayout colors = addRow();
-		for (int color : COLORS) {
-			View swatch = new View(activity);
-			swatch.setBackgroundColor(color);
-			swatch.setTag(color);
-			swatch.setOnClickListener(this);
-			colors.addView(swatch, new LinearLayout.LayoutParams(0, (int) (40 * density), 1f));
-		}
-		LinearLayout fonts = addRow();
+		DrawPanel.addSwatches(view, this);
+		LinearLayout fonts = DrawPanel.addRow(view);
 		try {
 			for (String name : activity.getAssets().list("fonts")) {
 				if (name.endsWith(".ttf")) {
@@ -48,7 +37,7 @@ public class TextPanel implements View.OnClickListener {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		LinearLayout actions = addRow();
+		LinearLayout actions = DrawPanel.addRow(view);
 		editButton = new Button(activity);
 		editButton.setText("Edit");
 		addToRow(actions, editButton);
@@ -61,13 +50,6 @@ public class TextPanel implements View.OnClickListener {
 		doneButton = new Button(activity);
 		doneButton.setText("Done");
 		addToRow(actions, doneButton);
-	}
-
-	private LinearLayout addRow() {
-		LinearLayout row = new LinearLayout(activity);
-		view.addView(row, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
-				LinearLayout.LayoutParams.WRAP_CONTENT));
-		return row;
 	}
 
 	private void addToRow(LinearLayout row, View child) {
