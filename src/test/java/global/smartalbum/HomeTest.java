@@ -58,6 +58,7 @@ public class HomeTest {
 
     @Before
     public void setUp() throws Exception {
+        TestSupport.warmUpGraphics();
         NewMainActivity.firstPageApps.clear();
         NewMainActivity.secondPageApps.clear();
         if (ImageLoader.getInstance().isInited())

@@ -50,6 +50,7 @@ public class MyVideosTest {
 
     @Before
     public void setUp() {
+        TestSupport.warmUpGraphics();
         AppUtils.shownItems.clear();
         if (ImageLoader.getInstance().isInited()) {
             ImageLoader.getInstance().destroy();

@@ -60,6 +60,7 @@ public class PhotoEditorTest {
 	/** Three photos (300x300, the second 600x300) and their frames, set up as the maker does. */
 	@Before
 	public void setUp() throws Exception {
+		TestSupport.warmUpGraphics();
 		if (ImageLoader.getInstance().isInited()) {
 			ImageLoader.getInstance().destroy();
 		}

@@ -58,6 +58,7 @@ public class PickPhotosTest {
 
     @Before
     public void setUp() throws IOException {
+        TestSupport.warmUpGraphics();
         AppUtils.itemList.clear();
         AppUtils.shownItems.clear();
         AppUtils.entryList.clear();

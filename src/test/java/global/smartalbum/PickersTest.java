@@ -43,6 +43,7 @@ public class PickersTest {
 
     @Before
     public void setUp() throws Exception {
+        TestSupport.warmUpGraphics();
         AudioDownloadHelper.downloadedNames.clear();
         StickerActivity.selectedIndex = -1;
         StickerAdapter.selectedPosition = -1;

@@ -38,6 +38,7 @@ public class StartHome {
 
     @Test
     public void start() throws Exception {
+        TestSupport.warmUpGraphics();
         File root = Environment.getExternalStorageDirectory();
         for (int i = 0; i < 3; i++) {
             TestSupport.writeImage(new File(root, "DCIM/Camera/c" + i + ".jpg"), 0xFF000000 | 0xFF << (8 * i), 640, 480);

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
@@ -11,6 +12,8 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -27,6 +30,16 @@ public final class TestSupport {
 
     public static File appFolder() {
         return new File(Environment.getExternalStorageDirectory(), "SmartAlbum");
+    }
+
+    /**
+     * The native runtime sets up its JNI constants on the first decode, unsafely when two
+     * image-loader threads do it at once: decode once here, on the main thread, first.
+     */
+    public static void warmUpGraphics() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        BitmapFactory.decodeStream(new ByteArrayInputStream(out.toByteArray()));
     }
 
     /** Registers the media-provider stand-in for authority "media". */
