@@ -49,18 +49,15 @@ public class SelectImageActivity extends Activity {
     }
 
     /**
-     * Decodes at the largest power-of-two reduction that still covers the frame; null when the
-     * image can't be read.
+     * Decodes at a power-of-two reduction that still covers the frame; null when the image can't
+     * be read.
      */
     Bitmap decode(Status item) {
         try {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
             decode(item, options);
-            options.inSampleSize = 1;
-            while (Math.min(options.outWidth, options.outHeight) / (options.inSampleSize * 2) >= side) {
-                options.inSampleSize *= 2;
-            }
+            options.inSampleSize = VideoMakerActivity.calculateInSampleSize(options, side, side);
             options.inJustDecodeBounds = false;
             return decode(item, options);
         } catch (Exception e) {
