@@ -193,7 +193,10 @@ public class PhotoEditorTest {
 		touch(photo, MotionEvent.ACTION_DOWN, 100, 150);
 		touch(photo, secondDown, 100, 150, 200, 150);
 		touch(photo, MotionEvent.ACTION_MOVE, 50, 150, 250, 150);
-		touch(photo, MotionEvent.ACTION_UP, 50, 150);
+		// the second finger lifts first; the first one moves a little before it lifts: the pinch stays
+		touch(photo, MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 50, 150, 250, 150);
+		touch(photo, MotionEvent.ACTION_MOVE, 53, 150);
+		touch(photo, MotionEvent.ACTION_UP, 53, 150);
 		assertEquals(2f, shown(Matrix.MSCALE_X), 1e-3);
 		assertEquals(50f, shown(Matrix.MTRANS_X), 1e-3);
 		// a quarter turn of the two fingers turns the image a quarter turn
@@ -235,6 +238,11 @@ public class PhotoEditorTest {
 		assertNotNull(text.getPaint().getShader());
 		panel("Done").performClick();
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.ll_edit_menu).getVisibility());
+		// a tap on the text opens its panel without Done, which comes back once back deselects it
+		touch(text, MotionEvent.ACTION_DOWN, 0, 0);
+		assertEquals(View.GONE, activity.findViewById(R.id.ll_title_bar).getVisibility());
+		activity.onBackPressed();
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.ll_title_bar).getVisibility());
 		done(0);
 		assertEquals("Hello", AppUtils.imageConfigList.get(0).texts.get(0).text);
 		assertEquals(Color.BLUE, AppUtils.imageConfigList.get(0).texts.get(0).color);
@@ -345,6 +353,7 @@ public class PhotoEditorTest {
 		assertEquals(0, texts.getChildCount());
 		assertNull(panel("Edit"));
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.ll_edit_menu).getVisibility());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.ll_title_bar).getVisibility());
 	}
 
 	@Test

@@ -833,6 +833,7 @@ public class PhotoEditorActivity extends Activity implements View.OnTouchListene
 			textLayer.removeView(selectedText);
 			selectedText = null;
 			if (textPanel != null) {
+				titleBar.setVisibility(View.VISIBLE);
 				editMenu.setVisibility(View.VISIBLE);
 				closeTextPanel();
 			}
@@ -868,6 +869,7 @@ public class PhotoEditorActivity extends Activity implements View.OnTouchListene
 				r.run();
 			}
 			if (textPanel == null) {
+				titleBar.setVisibility(View.GONE);
 				editMenu.setVisibility(View.GONE);
 				openTextPanel();
 			}
@@ -1072,7 +1074,10 @@ public class PhotoEditorActivity extends Activity implements View.OnTouchListene
 						ty + (sx * (view.getHeight() / 2)));
 				break;}
 			}
-			// dragging, or zooming without a two-finger rotation
+			// dragging only: once a finger of a pinch lifts, touchMode is NONE and the pinch stays
+			if (touchMode != DRAG) {
+				break;
+			}
 			imageMatrix.set(savedMatrix);
 			imageMatrix.postTranslate(event.getX() - startPoint.x,
 					event.getY() - startPoint.y);
