@@ -195,6 +195,11 @@ public class PickPhotosTest {
         assertEquals(Arrays.asList(-1, 1), Arrays.asList(AppUtils.itemList.get(2).items.get(0).position, AppUtils.itemList.get(2).items.get(1).position));
         back(list, album);
         TestSupport.idleUntil(() -> "1".equals(((TextView) albumCell(list, 2).findViewById(R.id.tvCount)).getText().toString()));
+        // the first two rows show their counts too
+        album = openAlbum(list, 0);
+        tapPhoto(album, 0);
+        back(list, album);
+        TestSupport.idleUntil(() -> "1".equals(((TextView) albumCell(list, 0).findViewById(R.id.tvCount)).getText().toString()));
     }
 
     @Test

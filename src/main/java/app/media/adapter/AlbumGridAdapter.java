@@ -117,9 +117,9 @@ public class AlbumGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 		vh.parentCell.setBackgroundColor(Color.parseColor("#ffffffff"));
 		vh.nameView.setTextColor(Color.parseColor("#111111"));
 		AppUtils.getScreenWidth();
-		// The first two rows show the count held in their own fileType. Other rows look up the
-		// count by matching AppUtils.itemList names against fileName.
-		if(position == 0 || position == 1){
+		// The first two rows show the count that setCount held in their own fileType, if any.
+		// Every other row looks up the count by matching AppUtils.itemList names against fileName.
+		if((position == 0 || position == 1) && items.get(position).fileType != 0){
 			if(items.get(position).fileType == 0){
 				vh.countView.setText("");
 				vh.countBadge.setBackgroundColor(0);
