@@ -176,14 +176,14 @@ public class PickersTest {
     }
 
     @Test
-    public void aStickerChosenBeforeTheGridRebindsComesBackFromTheShownCategory() {
+    public void aCategorySwitchDropsTheStickerChosenBefore() {
         StickerActivity activity = Robolectric.buildActivity(StickerActivity.class).setup().get();
-        row(activity, 1, R.id.iv_select).performClick();
-        activity.findViewById(R.id.ivbtn_cake).performClick();
+        row(activity, 0, R.id.iv_select).performClick();
+        activity.findViewById(R.id.ivbtn_love).performClick();
         layout(activity);
         activity.findViewById(R.id.ivBtnNext).performClick();
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        assertEquals("assets://cake/cake2.png", shadowOf(activity).getResultIntent().getStringExtra("sticker"));
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+        assertTrue(activity.isFinishing());
         assertEquals(-1, StickerActivity.selectedIndex);
     }
 }

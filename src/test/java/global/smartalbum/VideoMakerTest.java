@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.*;
 import org.robolectric.shadows.util.DataSource;
@@ -53,6 +54,7 @@ public class VideoMakerTest {
     File app;
     String track;
     VideoMakerActivity maker;
+    ActivityController<VideoMakerActivity> makerControl;
 
     @Before
     public void setUp() throws Exception {
@@ -81,7 +83,8 @@ public class VideoMakerTest {
             }
         }
         addTrack(track, 3000);
-        maker = Robolectric.buildActivity(VideoMakerActivity.class).setup().get();
+        makerControl = Robolectric.buildActivity(VideoMakerActivity.class).setup();
+        maker = makerControl.get();
     }
 
     static void addTrack(String path, int ms) {
@@ -280,8 +283,22 @@ public class VideoMakerTest {
     }
 
     @Test
-    public void stickerIsPlacedThenMovedAndScaledByTouch() {
-        SingleFingerView sticker = addSticker();
+    public void stickerIsPlacedThenMovedAndScaledByTouch() throws Exception {
+        // chosen on the sticker screen; as on Android, the maker resumes before that screen is destroyed
+        page(0);
+        click(R.id.ivbtn_preview_sticker);
+        Intent pick = started(StickerActivity.class, 96);
+        makerControl.pause().stop();
+        ActivityController<StickerActivity> stickers = Robolectric.buildActivity(StickerActivity.class, pick).setup();
+        PickersTest.row(stickers.get(), 0, R.id.iv_select).performClick();
+        stickers.get().findViewById(R.id.ivBtnNext).performClick();
+        stickers.pause();
+        shadowOf(maker).receiveResult(pick, shadowOf(stickers.get()).getResultCode(), shadowOf(stickers.get()).getResultIntent());
+        makerControl.restart().resume();
+        stickers.stop().destroy();
+        assertTrue(is(page(0), .5f, .3f, Color.BLUE));
+        ViewGroup layer = (ViewGroup) v(R.id.fl_sticker);
+        SingleFingerView sticker = (SingleFingerView) layer.getChildAt(layer.getChildCount() - 1);
         assertEquals(1, VideoMakerActivity.stickerItems.size());
         assertEquals("0", sticker.getTag());
         assertNotNull(sticker.getBitmapDrawable().getBitmap());

@@ -31,8 +31,8 @@ public class StickerActivity extends Activity {
     StickerAdapter stickerAdapter;
     ImageLoader imageLoader;
     /**
-     * Static, so it is shared by all instances. -1 means no index has been picked, and Next resets
-     * it to -1 after using it.
+     * Static, so it is shared by all instances. -1 means no index has been picked, and Next and a
+     * category change reset it to -1.
      */
     public static int selectedIndex = -1;
 
@@ -136,6 +136,7 @@ public class StickerActivity extends Activity {
     };
 
     private void loadCategory(String category) {
+        selectedIndex = -1;
         stickerPaths.clear();
 
         String files[] = null;
@@ -253,10 +254,8 @@ public class StickerActivity extends Activity {
         super.onDestroy();
 
         if (imageLoader != null) {
+            // Only the memory cache is cleared: the video maker goes on using the shared instance.
             imageLoader.clearMemoryCache();
-            // Like DisplayAlbumActivity, this stops the shared instance, which the video maker
-            // goes on using.
-            imageLoader.stop();
         }
     }
 }
