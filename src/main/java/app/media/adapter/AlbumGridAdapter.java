@@ -120,13 +120,8 @@ public class AlbumGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 		// The first two rows show the count that setCount held in their own fileType, if any.
 		// Every other row looks up the count by matching AppUtils.itemList names against fileName.
 		if((position == 0 || position == 1) && items.get(position).fileType != 0){
-			if(items.get(position).fileType == 0){
-				vh.countView.setText("");
-				vh.countBadge.setBackgroundColor(0);
-			} else{
-				vh.countView.setText(items.get(position).fileType + "");
-				vh.countBadge.setBackgroundResource(R.drawable.album_select_countbg);
-			}
+			vh.countView.setText(items.get(position).fileType + "");
+			vh.countBadge.setBackgroundResource(R.drawable.album_select_countbg);
 		} else {
 			int listSize = AppUtils.itemList.size();
 
