@@ -83,6 +83,7 @@ public class NewMainActivity extends Activity implements InterstitialAdListener 
     private com.google.android.gms.common.api.GoogleApiClient apiClient;
     ImageLoader imageLoader;
     private SplashAdapter firstAdapter, secondAdapter;
+    private AppListLoader appListLoader;
     public static ArrayList<AppInfo> firstPageApps  = new ArrayList<>();
     public static ArrayList<AppInfo> secondPageApps = new ArrayList<>();
     static String jsonArrayKey = "data";
@@ -173,29 +174,27 @@ public class NewMainActivity extends Activity implements InterstitialAdListener 
     }
 
     private void copyMusicFile(String fileName, String destPath) {
-        try {
-            InputStream in = getAssets().open("music/" + fileName);
+        try (InputStream in = getAssets().open("music/" + fileName)) {
             File album = new File(destPath + "/" + fileName);
             if (!album.exists()) {
-                OutputStream out = new FileOutputStream(destPath + "/" + fileName);
-
-                // Transfer bytes from in to out
-                byte[] buf = new byte[1024];
-                int len;
-                while ((len = in.read(buf)) > 0) {
-                    out.write(buf, 0, len);
+                try (OutputStream out = new FileOutputStream(destPath + "/" + fileName)) {
+                    // Transfer bytes from in to out
+                    byte[] buf = new byte[1024];
+                    int len;
+                    while ((len = in.read(buf)) > 0) {
+                        out.write(buf, 0, len);
+                    }
                 }
-                out.close();
-                in.close();
             }
         } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 
     private String getSignatureHash() {
         String hash = "";
         try {
-            Signature[] sigs = getPackageManager().getPackageInfo(getPackageName(), 0).signatures;
+            Signature[] sigs = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_SIGNATURES).signatures;
             for (Signature sig : sigs) {
                 try {
                     MessageDigest md = MessageDigest.getInstance("MD5");
@@ -212,22 +211,20 @@ public class NewMainActivity extends Activity implements InterstitialAdListener 
     }
 
     private void copyThemeFile(String fileName, String destPath) {
-        try {
-            InputStream in = getAssets().open("themes/" + fileName);
+        try (InputStream in = getAssets().open("themes/" + fileName)) {
             File album = new File(destPath + "/" + fileName);
             if (!album.exists()) {
-                OutputStream out = new FileOutputStream(destPath + "/" + fileName);
-
-                // Transfer bytes from in to out
-                byte[] buf = new byte[1024];
-                int len;
-                while ((len = in.read(buf)) > 0) {
-                    out.write(buf, 0, len);
+                try (OutputStream out = new FileOutputStream(destPath + "/" + fileName)) {
+                    // Transfer bytes from in to out
+                    byte[] buf = new byte[1024];
+                    int len;
+                    while ((len = in.read(buf)) > 0) {
+                        out.write(buf, 0, len);
+                    }
                 }
-                out.close();
-                in.close();
             }
         } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 
@@ -262,8 +259,8 @@ public class NewMainActivity extends Activity implements InterstitialAdListener 
         myAlbumButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 int[] startingLocation = new int[2];
-                startButton.getLocationOnScreen(startingLocation);
-                startingLocation[0] += startButton.getWidth() / 2;
+                myAlbumButton.getLocationOnScreen(startingLocation);
+                startingLocation[0] += myAlbumButton.getWidth() / 2;
                 openMainActivity(startingLocation, NewMainActivity.this, 0);
                 if (AdManager.interstitialAd.isLoaded()) {
                     AdManager.interstitialAd.show();
@@ -603,10 +600,10 @@ public class NewMainActivity extends Activity implements InterstitialAdListener 
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                if(!appListLoaded && isOnline(context)){
+                if(!appListLoaded && isOnline(context) && (appListLoader == null || appListLoader.getStatus() == AsyncTask.Status.FINISHED)){
                     try {
                          if (firstPageApps.size() == 0) {
-                             new AppListLoader(appListUrl, context).execute(new String[0]);
+                             (appListLoader = new AppListLoader(appListUrl, context)).execute(new String[0]);
                          } else{
                              setupGridAdapters(context);
                          }
@@ -672,6 +669,7 @@ public class NewMainActivity extends Activity implements InterstitialAdListener 
                 int[] attrs = new int[]{android.R.attr.actionBarSize};
                 TypedArray ta = obtainStyledAttributes(attrs);
                 int toolBarSize = ta.getDimensionPixelSize(0, -1);
+                ta.recycle();
                  ImageWidthHelper.applySquareWidth(toolBarSize);
              }
             initImageLoader();
@@ -703,7 +701,7 @@ public class NewMainActivity extends Activity implements InterstitialAdListener 
         if(firstPageApps.size() == 0){
 
             if (isNetworkConnected()) {
-                new AppListLoader(appListUrl, this).execute(new String[0]);
+                (appListLoader = new AppListLoader(appListUrl, this)).execute(new String[0]);
             } else {
                 appListLoaded = false;
                 if(loadSavedAppList(this, appListMainKey) != null){

@@ -22,14 +22,13 @@ public class FileCopier
      */
     public void copyToFile() throws IOException {
         File outputFile = new File(this.outputPath);
-        OutputStream output = new BufferedOutputStream(new FileOutputStream(outputFile));
+        try (OutputStream output = new BufferedOutputStream(new FileOutputStream(outputFile))) {
+            byte[] data = new byte[1024];
+            int count = 0;
+            while( (count = input.read(data)) >= 0 )
+                output.write(data, 0, count);
 
-        byte[] data = new byte[1024];
-        int count = 0;
-        while( (count = input.read(data)) >= 0 )
-            output.write(data, 0, count);
-
-        output.flush();
-        output.close();
+            output.flush();
+        }
     }
 }
