@@ -203,6 +203,22 @@ public class PickPhotosTest {
     }
 
     @Test
+    public void albumGridCellsShowAtOnceWhenScrolledBack() throws IOException {
+        for (int i = 0; i < 90; i++) {
+            TestSupport.writeImage(new File(ext, "Zoo/z" + i + ".jpg"), Color.RED, 8, 8);
+        }
+        DisplayAlbumActivity album = openAlbum(albumList(), 3);
+        RecyclerView grid = (RecyclerView) ((ViewGroup) album.findViewById(R.id.viewpager)).getChildAt(0);
+        row(album, grid, 0);
+        grid.scrollToPosition(89);
+        row(album, grid, 89);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        // once the last photo was shown, cells bound again show at once
+        grid.scrollToPosition(0);
+        assertEquals(1f, row(album, grid, 30).findViewById(R.id.flGridCell).getScaleX(), 0f);
+    }
+
+    @Test
     public void nextFromAlbumListStoresPicksInOrder() {
         AlbumListActivity list = albumList();
         DisplayAlbumActivity album = openAlbum(list, 2);

@@ -78,6 +78,7 @@ public class AlbumListActivity extends android.support.v7.app.AppCompatActivity 
     Cursor cursor;
     ArrayList<MediaItem> albumImages = null;
     ArrayList<FileInfo> albums = null;
+    LoadAlbumsTask loadTask = null;
     /**
      * Bucket id of the album group loadAlbums is filling. A row with a different id closes that
      * group.
@@ -450,11 +451,11 @@ public class AlbumListActivity extends android.support.v7.app.AppCompatActivity 
         if (null == imageLoader) {
             initImageLoader();
         }
-        // The query runs only while no albums are held, so returning from a child screen keeps the
-        // loaded grid.
-        if (albums.size() <= 0) {
+        // The query runs only while no albums are held and no load is running, so returning from a
+        // child screen keeps the loaded grid.
+        if (albums.size() <= 0 && (loadTask == null || loadTask.getStatus() == AsyncTask.Status.FINISHED)) {
             try {
-                new LoadAlbumsTask().execute(new Void[0]);
+                (loadTask = new LoadAlbumsTask()).execute(new Void[0]);
             } catch (Exception ioex) {
             }
         }
@@ -566,6 +567,9 @@ public class AlbumListActivity extends android.support.v7.app.AppCompatActivity 
          * sorting. Otherwise the dialog is dismissed and the user is asked to select something.
          */
         protected void onSelectionCollected(String status) {
+            if (dbHelper != null) {
+                dbHelper.close();
+            }
             if (global.smartalbum.ui.utils.AppUtils.shownItems.size() > 0) {
                 int count = global.smartalbum.ui.utils.AppUtils.itemList.size();
                 if (count > 0) {

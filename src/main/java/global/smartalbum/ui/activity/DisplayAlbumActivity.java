@@ -379,6 +379,9 @@ public class DisplayAlbumActivity extends AppCompatActivity {
                 new SortImagesTask().execute();
             } else {
                 canProceed = true;
+                if (mediaStore != null) {
+                    mediaStore.close();
+                }
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
