@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
@@ -281,6 +282,8 @@ public class PhotoEditorTest {
 
 	@Test
 	public void previousAndNextKeepEachImagesEdits() {
+		// a first opening, before anything filled the edit list
+		AppUtils.imageConfigList.clear();
 		start(0, 0);
 		assertEquals("1 of 3", count());
 		touch(photo, MotionEvent.ACTION_DOWN, 100, 150);
@@ -300,6 +303,28 @@ public class PhotoEditorTest {
 		click(R.id.ivBtnNext);
 		assertEquals(0, shadowOf(activity).getResultIntent().getIntExtra("position", -1));
 		assertEquals(-150f, value(AppUtils.imageConfigList.get(1).matrix, Matrix.MTRANS_X), 1e-3);
+	}
+
+	@Test
+	public void partContrastIsPreviewedAndSavedAlike() {
+		start(1, 0);
+		adjust(0, 200).setProgress(25);
+		adjust(1, 200).setProgress(60);
+		// red lowered to 180, then contrast 0.6: 180 * 1.6 - 76.5 = 211.5; without it 180
+		Bitmap preview = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+		activity.findViewById(R.id.fl_view).draw(new Canvas(preview));
+		assertEquals(211, Color.red(preview.getPixel(150, 150)), 6);
+		panel("Apply").performClick();
+		assertEquals(211, Color.red(done(0).getPixel(150, 150)), 6);
+		assertEquals(60, AppUtils.imageConfigList.get(0).contrast);
+	}
+
+	@Test
+	public void doneReturnsItsPositionOnceWhenTheFrameCannotBeWritten() {
+		assertTrue(frame(1).delete() && frame(1).mkdir());
+		start(1, 1);
+		done(1);
+		assertTrue(frame(1).isDirectory());
 	}
 
 	@Test

@@ -66,7 +66,7 @@ public class AdjustPanel implements SeekBar.OnSeekBarChangeListener, View.OnClic
 	public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 		ColorMatrix matrix = new ColorMatrix();
 		matrix.postConcat(activity.brightnessMatrix(brightnessBar.getProgress() - 100));
-		matrix.postConcat(activity.contrastMatrix(contrastBar.getProgress() / 100));
+		matrix.postConcat(activity.contrastMatrix(contrastBar.getProgress() / 100f));
 		matrix.postConcat(activity.saturationMatrix(saturationBar.getProgress()));
 		activity.applyColorMatrix(matrix);
 	}

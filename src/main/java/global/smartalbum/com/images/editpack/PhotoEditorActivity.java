@@ -43,8 +43,9 @@ import global.smartalbum.ui.view.CustomTextView;
 import global.smartalbum.ui.view.SizedFrameLayout;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 @SuppressLint("NewApi")
@@ -258,8 +259,8 @@ public class PhotoEditorActivity extends Activity implements View.OnTouchListene
 	private void applyColorFilter() {
 		ColorMatrix sumMatrix = new ColorMatrix();
 		sumMatrix.postConcat(brightnessMatrix(editState.brightness));
-		// contrast / 100 is integer division, so values 0 to 99 give 0 and 150 gives 1.
-		sumMatrix.postConcat(contrastMatrix(editState.contrast / 100));
+		// contrast / 100f keeps the fraction, so 50 gives 0.5 as in the adjust panel's preview.
+		sumMatrix.postConcat(contrastMatrix(editState.contrast / 100f));
 		sumMatrix.postConcat(saturationMatrix(editState.saturation));
 		photoView.setColorFilter(new ColorMatrixColorFilter(sumMatrix));
 	}
@@ -482,21 +483,19 @@ public class PhotoEditorActivity extends Activity implements View.OnTouchListene
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inJustDecodeBounds = true;
 
-				try {
-					BitmapFactory.decodeStream(getContentResolver()
-							.openInputStream(Uri.parse(imagePath)), null,
-							options);
-				} catch (FileNotFoundException e) {
+				try (InputStream in = getContentResolver()
+						.openInputStream(Uri.parse(imagePath))) {
+					BitmapFactory.decodeStream(in, null, options);
+				} catch (IOException e) {
 					e.printStackTrace();
 				}
 				options.inSampleSize = calculateInSampleSize(options,
 						canvasWidth, canvasHeight);
 				options.inJustDecodeBounds = false;
-				try {
-					mainBitmap = BitmapFactory.decodeStream(getContentResolver()
-							.openInputStream(Uri.parse(imagePath)), null,
-							options);
-				} catch (FileNotFoundException e) {
+				try (InputStream in = getContentResolver()
+						.openInputStream(Uri.parse(imagePath))) {
+					mainBitmap = BitmapFactory.decodeStream(in, null, options);
+				} catch (IOException e) {
 					e.printStackTrace();
 				}
 			}
@@ -568,20 +567,21 @@ public class PhotoEditorActivity extends Activity implements View.OnTouchListene
 				out.close();
 			} catch (Exception e) {
 				e.printStackTrace();
-				if (pendingAction != 1) {
+				if (pendingAction == 1) {
 					showPreviousImage();
 				} else if (pendingAction == 2) {
+					showNextImage();
+				} else {
 					saveEditState(currentPosition);
 					onBackPressed();
-				} else {
-					showNextImage();
 
 				}
+				return;
 			}
 		} catch (Exception e) {
 			try {
 				e.printStackTrace();
-				if (pendingAction != 1) {
+				if (pendingAction == 1) {
 					showPreviousImage();
 				} else if (pendingAction == 2) {
 					showNextImage();
@@ -591,6 +591,7 @@ public class PhotoEditorActivity extends Activity implements View.OnTouchListene
 				}
 			} catch (Exception ae) {
 			}
+			return;
 		}
 		if (pendingAction == 1) {
 			showPreviousImage();
@@ -779,7 +780,7 @@ public class PhotoEditorActivity extends Activity implements View.OnTouchListene
 	/**
 	 * The offset t is 0 when c is 0. Example: c = 1 gives t = (-1 + 0.5) * 255 = -127.5.
 	 */
-	public ColorMatrix contrastMatrix(int c) {
+	public ColorMatrix contrastMatrix(float c) {
 		float t = (-0.5f * (c + 1f) + 0.5f) * 255f;
 		float[] matrix = { c + 1, 0, 0, 0, t, 0, c + 1, 0, 0, t, 0, 0, c + 1,
 				0, t, 0, 0, 0, 1, 0 };
@@ -943,7 +944,7 @@ public class PhotoEditorActivity extends Activity implements View.OnTouchListene
 
 	/**
 	 * The image loader is set up before loading, and views are bound before any state is applied.
-	 * Stored edits load only when the shared list already has entries.
+	 * A missing or empty shared list is filled with defaults first, as in onResume.
 	 */
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -960,6 +961,9 @@ public class PhotoEditorActivity extends Activity implements View.OnTouchListene
 		initImageLoader();
 		bindViews();
 		imageCount = AppUtils.shownItems.size();
+		if (AppUtils.imageConfigList == null || AppUtils.imageConfigList.size() <= 0) {
+			initEditStates();
+		}
 		if (AppUtils.imageConfigList.size() > 0) {
 			loadEditState(currentPosition);
 			loadCurrentImage();
