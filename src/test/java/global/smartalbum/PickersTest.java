@@ -2,17 +2,22 @@ package global.smartalbum;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -185,5 +190,28 @@ public class PickersTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
         assertTrue(activity.isFinishing());
         assertEquals(-1, StickerActivity.selectedIndex);
+    }
+
+    static Bitmap mark(Activity activity, int position) {
+        return ((BitmapDrawable) ((ImageView) row(activity, position, R.id.iv_select)).getDrawable()).getBitmap();
+    }
+
+    @Test
+    public void aStickerStaysChosenAndMarkedWhenTheGridRebindsUntilTheScreenIsLeft() {
+        StickerActivity activity = Robolectric.buildActivity(StickerActivity.class).setup().get();
+        row(activity, 0, R.id.iv_select).performClick();
+        // as scrolling does, the rows are bound again
+        TestSupport.list(activity.getWindow().getDecorView()).getAdapter().notifyItemRangeChanged(0, 2);
+        assertNotNull(mark(activity, 0));
+        row(activity, 1, R.id.iv_select).performClick();
+        assertNull(mark(activity, 0));
+        assertNotNull(mark(activity, 1));
+        activity.onBackPressed();
+
+        // a later visit, after leaving with Back, shows nothing chosen
+        StickerActivity again = Robolectric.buildActivity(StickerActivity.class).setup().get();
+        assertNull(mark(again, 1));
+        again.findViewById(R.id.ivBtnNext).performClick();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(again).getResultCode());
     }
 }

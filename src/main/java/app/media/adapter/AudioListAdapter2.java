@@ -68,7 +68,7 @@ public class AudioListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
             audioViewHolder.downloadButton.setVisibility(View.VISIBLE);
         }
 
-        audioViewHolder.nameText.setText(items.get(position));
+        audioViewHolder.nameText.setText(name);
         // Rows alternate in shade by position: even rows are #404040 and odd rows are #303030.
         if (position % 2 == 0) {
             audioViewHolder.gridParentCell.setBackgroundColor(Color.parseColor("#404040"));

@@ -58,10 +58,13 @@ public class StickerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 resetViewBeforeLoading(true).bitmapConfig(Bitmap.Config.RGB_565)
                 .build());
 
-        // Every bind, including one caused by scrolling or setStickers, clears the recorded
-        // selection. After that getSelectedSticker returns an empty string.
-        selectedPosition = -1;
+        // A bind, such as one caused by scrolling, keeps the selection and its mark; setStickers
+        // drops the selection.
         itemHandler.selectIcon.setImageBitmap(null);
+        if (position == selectedPosition) {
+            itemHandler.selectIcon.setImageResource(R.drawable.select);
+            selectedView = itemHandler.selectIcon;
+        }
         itemHandler.stickerImage.setTag(position);
         itemHandler.selectIcon.setTag(position);
     }
@@ -80,6 +83,7 @@ public class StickerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     public void setStickers(ArrayList<String> stckrs) {
+        selectedPosition = -1;
         stickers.clear();
         stickers.addAll(stckrs);
         notifyDataSetChanged();
