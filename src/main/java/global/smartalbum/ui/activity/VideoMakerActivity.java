@@ -276,7 +276,7 @@ public class VideoMakerActivity extends Activity {
         AssetManager assetManager = getAssets();
         String[] files = null;
         try {
-            files = assetManager.list("/themes");
+            files = assetManager.list("themes");
         } catch (IOException ignored) {
         }
         if (files != null) {
@@ -284,7 +284,7 @@ public class VideoMakerActivity extends Activity {
                 InputStream in = null;
                 OutputStream out = null;
                 try {
-                    in = assetManager.open(filename);
+                    in = assetManager.open("themes/" + filename);
                     appFolder = Environment.getExternalStorageDirectory().getPath() + "/" + getResources().getString(R.string.app_folder_name);
                     themesDir = appFolder + "/Themes";
                     File outFile = new File(themesDir, filename);
@@ -636,13 +636,15 @@ public class VideoMakerActivity extends Activity {
     };
 
     /**
-     * prepare() is synchronous, so the player is ready or has failed before returning. Music is
-     * marked enabled, and EncodeTask reads that flag to decide whether to add an audio track.
+     * prepare() is synchronous, so the player is ready or has failed before returning. On failure
+     * the audio is reset; otherwise music is marked enabled, and EncodeTask reads that flag to
+     * decide whether to add an audio track.
      */
     public void playAudio(String fpath, String thumbImagePath) {
         audioPath = fpath;
         audioName = thumbImagePath;
         if (mediaPlayer != null) {
+            mediaPlayer.release();
             mediaPlayer = null;
         }
         mediaPlayer = new MediaPlayer();
@@ -651,12 +653,20 @@ public class VideoMakerActivity extends Activity {
             mediaPlayer.prepare();
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
+            resetAudio();
+            return;
         } catch (SecurityException e) {
             e.printStackTrace();
+            resetAudio();
+            return;
         } catch (IllegalStateException e) {
             e.printStackTrace();
+            resetAudio();
+            return;
         } catch (IOException e) {
             e.printStackTrace();
+            resetAudio();
+            return;
         }
         mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
@@ -929,6 +939,9 @@ public class VideoMakerActivity extends Activity {
         audioPath = null;
         audioName = null;
         playPosition = 0;
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
         mediaPlayer = null;
         PreferenceManager.setMusicEnabled(false);
     }
@@ -1177,7 +1190,9 @@ public class VideoMakerActivity extends Activity {
             if (resultCode == -1) {
                 try {
 
-                    Bitmap stickerBmp = BitmapFactory.decodeStream(getAssets().open(data.getStringExtra("sticker").replace("assets://", "")));
+                    InputStream stickerIn = getAssets().open(data.getStringExtra("sticker").replace("assets://", ""));
+                    Bitmap stickerBmp = BitmapFactory.decodeStream(stickerIn);
+                    stickerIn.close();
                     // Inflating with stickerLayer as root attaches the view and returns the layer,
                     // so the new sticker is its last child.
                     FrameLayout fl = (FrameLayout) LayoutInflater.from(this).inflate(R.layout.raw_image_sticker, stickerLayer);
@@ -1248,6 +1263,8 @@ public class VideoMakerActivity extends Activity {
         Intent startingIntent = getIntent();
         instaIndex = startingIntent.getIntExtra("instaidx", 0);
         context = this;
+        // The sticker list is static: the views of an earlier maker must not reach this movie.
+        stickerItems.clear();
         // The order matters: initViews must run before setupPager and setDurations, which use the
         // views it finds. initImageLoader must run before setupPager, which hands the loader to
         // the pager adapter.
@@ -1435,14 +1452,15 @@ public class VideoMakerActivity extends Activity {
                     ;
             } catch (IOException e) {
                 e.printStackTrace();
+                return false;
             }
             if (process != null) {
                 process.destroy();
                 process = null;
             }
 
-            // Returns true whether or not the process succeeded. onPostExecute does not look at
-            // the result.
+            // False only when the encoder could not be run; onPostExecute then keeps the photos
+            // and opens no video.
             return true;
         }
 
@@ -1468,6 +1486,14 @@ public class VideoMakerActivity extends Activity {
             // Removes every .jpg and .png directly inside framesDir, which is the app folder. This
             // covers the rendered frames but also any other image files left there.
             deleteImageFiles(framesDir);
+            if (!result) {
+                processDialog.dismiss();
+                Toast.makeText(context, "Video could not be created.", Toast.LENGTH_SHORT).show();
+                // ThumbnailTask destroyed the loader; the pager and a new save still use it.
+                imageLoader = null;
+                initImageLoader();
+                return;
+            }
 
             try {
                 deleteTempFrames();
@@ -1557,13 +1583,18 @@ public class VideoMakerActivity extends Activity {
                         outStream.close();
                     } catch (Exception ex) {
                         ex.printStackTrace();
+                        try {
+                            outStream.close();
+                        } catch (IOException ignored) {
+                        }
                         renderedFrames++;
                         if (renderedFrames < frameCount) {
+                            renderCurrentFrame();
+                        } else {
                             ThumbnailTask tt = new ThumbnailTask();
                             tt.execute();
-                        } else {
-                            renderCurrentFrame();
                         }
+                        return;
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -1574,7 +1605,7 @@ public class VideoMakerActivity extends Activity {
                         ThumbnailTask tt = new ThumbnailTask();
                         tt.execute();
                     }
-
+                    return;
                 }
 
                 renderedFrames++;
@@ -1641,6 +1672,7 @@ public class VideoMakerActivity extends Activity {
             }
 
             Bitmap bitmapScaled = image;
+            frameBitmap = null;
             if (image != null) {
                 frameBitmap = Bitmap.createBitmap(frameWidth, frameHeight, Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(frameBitmap);
@@ -1696,6 +1728,10 @@ public class VideoMakerActivity extends Activity {
                         outStream.close();
                     } catch (Exception ex) {
                         ex.printStackTrace();
+                        try {
+                            outStream.close();
+                        } catch (IOException ignored) {
+                        }
                     }
                 } catch (Exception ex) {
                     return false;
