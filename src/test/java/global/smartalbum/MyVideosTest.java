@@ -12,16 +12,21 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -117,6 +122,31 @@ public class MyVideosTest {
         assertEquals("Share Successfully", ShadowToast.getTextOfLatestToast());
     }
 
+    static int red(Activity activity, int position) {
+        return Color.red(((BitmapDrawable) ((ImageView) row(activity, position, R.id.ivVideoThumb)).getDrawable()).getBitmap().getPixel(8, 8));
+    }
+
+    @Test
+    public void aFastScrollLeavesEachRowItsOwnThumbnail() throws Exception {
+        app.mkdirs();
+        for (int i = 0; i < 16; i++) {
+            TestSupport.writeImage(new File(app, "V" + i + ".mp4"), Color.rgb(i * 16, 0, 0), 16, 16).setLastModified(1100000000000L - i * 1000000L);
+        }
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestSupport.idleUntil(() -> ((ImageView) row(activity, 5, R.id.ivVideoThumb)).getDrawable() != null);
+        RecyclerView list = shown(activity);
+        ImageLoader.getInstance().pause();
+        list.scrollBy(0, 3000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        list.scrollBy(0, -3000);
+        ImageLoader.getInstance().resume();
+        long end = System.currentTimeMillis() + 2000;
+        TestSupport.idleUntil(() -> System.currentTimeMillis() > end);
+        for (int i = 0; i < 6; i++) {
+            assertEquals(i * 16, red(activity, i), 8);
+        }
+    }
+
     @Test
     public void aVideoIsDeletedOnlyAfterConfirmingAndItsRowGoesEvenIfTheFileIsGone() throws Exception {
         MainActivity activity = myAlbum();
@@ -161,12 +191,15 @@ public class MyVideosTest {
         draft("Party", 2);
         draft("Trip", 1);
         TestSupport.writeImage(new File(app, "Themes/frame_00002.jpg"), Color.BLUE, 16, 16);
-        DraftActivity activity = Robolectric.buildActivity(DraftActivity.class).setup().get();
+        DraftActivity activity = Robolectric.buildActivity(DraftActivity.class).setup().recreate().get();
+        assertEquals(1, ((ViewGroup) activity.findViewById(R.id.framefragment)).getChildCount());
         assertEquals(2, shown(activity).getAdapter().getItemCount());
         assertEquals("Party", title(activity, 0));
         assertEquals("Trip", title(activity, 1));
 
         row(activity, 1, R.id.ivBtnDelete).performClick();
+        WindowManager.LayoutParams params = ShadowAlertDialog.getLatestAlertDialog().getWindow().getAttributes();
+        assertEquals(AppUtils.dpToPx(8), params.horizontalMargin * AppUtils.getScreenWidth(), 0.5f);
         answer(DialogInterface.BUTTON_POSITIVE);
         assertFalse(new File(app, "Trip").exists());
         assertTrue(new File(app, "Party/frame_00001.jpg").exists());

@@ -119,8 +119,11 @@ public class VideoCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 				
 				@Override
 				public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-					// The image reaches the view only on completion. Start, failure and cancel
-					// leave the thumbnail unchanged.
+					// The image reaches the view only on completion, and only while the row still
+					// holds this position. Start, failure and cancel leave the thumbnail unchanged.
+					if (vh.getLayoutPosition() != position) {
+						return;
+					}
 					vh.thumb.setImageBitmap(loadedImage);
 					vh.thumb.setScaleType(ImageView.ScaleType.CENTER_CROP);
 				}
@@ -207,7 +210,7 @@ public class VideoCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     wmlp.width = AppUtils.dpToPx(320);
                 } else {
                     wmlp.width = WindowManager.LayoutParams.MATCH_PARENT;
-                    wmlp.horizontalMargin = AppUtils.dpToPx(8);
+                    wmlp.horizontalMargin = (float) AppUtils.dpToPx(8) / AppUtils.getScreenWidth();
                 }
                 wmlp.height = WindowManager.LayoutParams.WRAP_CONTENT;
                 dialog.getWindow().setAttributes(wmlp);

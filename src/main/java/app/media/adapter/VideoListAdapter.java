@@ -111,6 +111,10 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
                     @Override
                     public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                        // A load that ends after the row was recycled for another position is dropped.
+                        if (holder.getLayoutPosition() != position) {
+                            return;
+                        }
                         holder.thumbnail.setImageBitmap(loadedImage);
                         holder.thumbnail.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     }
@@ -274,9 +278,13 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                             Uri uri = videos.get(position).uri;
                             File file = new File(path);
                             // The file and its content-resolver entry are removed only if the file
-                            // still exists. A failure while removing the entry is only logged.
+                            // still exists. A file that cannot be removed keeps its row; a failure
+                            // while removing the entry is only logged.
                             if (file.exists()) {
-                                file.delete();
+                                if (!file.delete()) {
+                                    dialog.dismiss();
+                                    return;
+                                }
                                 try {
                                     context.getContentResolver().delete(uri, null, null);
                                 } catch (Exception e) {
@@ -309,7 +317,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         params.width = AppUtils.dpToPx(320);
                     } else {
                         params.width = WindowManager.LayoutParams.MATCH_PARENT;
-                        params.horizontalMargin = AppUtils.dpToPx(8);
+                        params.horizontalMargin = (float) AppUtils.dpToPx(8) / AppUtils.getScreenWidth();
                     }
 
                     params.height = WindowManager.LayoutParams.WRAP_CONTENT;

@@ -61,8 +61,10 @@ public class DraftActivity extends AppCompatActivity {
         DraftFragment fragment = new DraftFragment(this, imageLoader);
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        // The fragment goes into R.id.framefragment and is added again on every onCreate.
-        fragmentTransaction.add(R.id.framefragment, fragment);
+        // The fragment goes into R.id.framefragment once; a recreation restores the one already there.
+        if (savedInstanceState == null) {
+            fragmentTransaction.add(R.id.framefragment, fragment);
+        }
         fragmentTransaction.commit();
 
         titleView = (CustomTextView) findViewById(R.id.toolbar_title);

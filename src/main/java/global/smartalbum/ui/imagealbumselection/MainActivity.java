@@ -43,7 +43,7 @@ import java.io.File;
 import org.json.JSONArray;
 
 public class MainActivity extends AppCompatActivity {
-    static Context appContext;
+    Context appContext;
     int adapterBehavior = 0x00000001;
     ViewPager viewPager;
     ImagePagerAdapter pagerAdapter;
@@ -91,6 +91,7 @@ public class MainActivity extends AppCompatActivity {
             if (PreferenceManager.getSquareWidth() == 0) {
                 TypedArray styledAttributes = obtainStyledAttributes(new int[]{android.R.attr.actionBarSize});
                 int mActionBarSize = styledAttributes.getDimensionPixelSize(0, -1);
+                styledAttributes.recycle();
                 ImageWidthHelper.applySquareWidth(mActionBarSize);
             }
             // Must run before setupViewPager, because the adapter is built with this loader
