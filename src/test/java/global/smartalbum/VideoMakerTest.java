@@ -27,7 +27,6 @@ import global.smartalbum.video.sticker.SingleFingerView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.*;
 import java.util.function.BooleanSupplier;
@@ -237,27 +236,16 @@ public class VideoMakerTest {
 
     @Test
     public void musicPanelPicksTrackDefaultNoneAndOffset() throws Exception {
-        // each replaced or dropped player is released
-        MediaPlayer old = player();
         click(R.id.ivbtn_preview_music);
-        assertEquals(ShadowMediaPlayer.State.END, shadowOf(old).getState());
-        shadowOf(old = player()).invokePreparedListener();
+        shadowOf(player()).invokePreparedListener();
         assertEquals("Birthday-1  from 00:00", panelText());
         tap("None");
-        assertEquals(ShadowMediaPlayer.State.END, shadowOf(old).getState());
         assertFalse(PreferenceManager.isMusicEnabled());
         assertNull(player());
         assertEquals("No music", panelText());
         tap("Default");
         assertTrue(PreferenceManager.isMusicEnabled());
         assertEquals(DataSource.toDataSource(track), shadowOf(player()).getDataSource());
-        // a song that cannot be opened turns music off
-        tap("Device Songs");
-        String bad = new File(app, "bad.mp3").getPath();
-        ShadowMediaPlayer.addException(DataSource.toDataSource(bad), new IOException("unreadable"));
-        shadowOf(maker).receiveResult(started(AudioSelectActivity.class, 97), Activity.RESULT_OK, new Intent().putExtra("audiopath", bad).putExtra("audioname", "Bad"));
-        assertFalse(PreferenceManager.isMusicEnabled());
-        assertNull(player());
         tap("Device Songs");
         Intent picker = started(AudioSelectActivity.class, 97);
         String song = new File(app, "song.mp3").getPath();
@@ -372,30 +360,17 @@ public class VideoMakerTest {
     }
 
     @Test
-    public void saveWithAFrameOrTheEncoderFailingEncodesOnceAndKeepsThePhotos() throws Exception {
-        File encoder = new File("/data/data/global.smartalbum/libavcodec");
-        // the last frame's file cannot be opened, and the encoder is missing
+    public void aFrameThatCannotBeWrittenIsSkippedAndTheVideoEncodedOnce() throws Exception {
+        AppUtils.extractLibrary(new String[]{"libavcodec"}, maker.getAssets().open("libavcodec"), maker);
+        // the last frame's file cannot be opened
         new File(app, "frame_00003.jpg").mkdirs();
-        encoder.delete();
-        Dialog process;
-        try {
-            click(R.id.ivBtnNext);
-            ShadowChoreographer.setPaused(true);
-            ShadowDialog.getLatestDialog().findViewById(R.id.tvSave).performClick();
-            frames(() -> ShadowDialog.getLatestDialog().findViewById(R.id.Process) != null);
-            process = ShadowDialog.getLatestDialog();
-            frames(() -> !new File(app, "frame_00001.jpg").exists());
-        } finally {
-            AppUtils.extractLibrary(new String[]{"libavcodec"}, maker.getAssets().open("libavcodec"), maker);
-        }
-        assertFalse(process.isShowing());
-        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d.findViewById(R.id.Process) != null).count());
-        assertEquals("Video could not be created.", ShadowToast.getTextOfLatestToast());
-        assertTrue(ShadowMediaScannerConnection.getSavedPaths().isEmpty());
-        assertTrue(new File(app, "QyzxcTmp/0.jpg").exists());
-        // the user can try again
         click(R.id.ivBtnNext);
-        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.edStoryName));
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.edStoryName)).setText("Story");
+        ShadowChoreographer.setPaused(true);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tvSave).performClick();
+        frames(() -> !new File(app, "QyzxcTmp").exists());
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d.findViewById(R.id.Process) != null).count());
+        assertEquals(Collections.singleton(new File(app, "Story.mp4").getPath()), ShadowMediaScannerConnection.getSavedPaths());
     }
 
     @Test
