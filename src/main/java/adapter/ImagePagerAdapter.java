@@ -101,7 +101,7 @@ public class ImagePagerAdapter extends FragmentPagerAdapter {
                     ShareItem item = new ShareItem();
                     item.uri = contentUri(file);
                     item.title = file.getName();
-                    item.text = file.getAbsolutePath();
+                    item.path = file.getAbsolutePath();
                     list.add(item);
                 }
             }

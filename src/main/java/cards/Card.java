@@ -1,9 +1,9 @@
 package cards;
 
 /**
- * A selectable card; position is its selection order, or -1 while not selected.
+ * A selectable card; selectionIndex is its selection order, or -1 while not selected.
  */
 public class Card {
-    public int position = -1;
-    public String label;
+    public int selectionIndex = -1;
+    public String text;
 }

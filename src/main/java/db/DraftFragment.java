@@ -100,9 +100,9 @@ public class DraftFragment extends Fragment {
                     in.close();
                 }
                 Status status = new Status();
-                status.label = copy.getAbsolutePath();
-                status.visible = true;
-                status.failed = i;
+                status.path = copy.getAbsolutePath();
+                status.isFile = true;
+                status.selectionIndex = i;
                 AppUtils.shownItems.add(status);
             }
         } catch (IOException e) {

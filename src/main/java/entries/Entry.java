@@ -5,9 +5,9 @@ import java.util.ArrayList;
 import model.MediaItem;
 
 /**
- * A group of selectable images (fileType) with its selected count (fileUri).
+ * A group of selectable images with its selected count.
  */
 public class Entry {
-    public ArrayList<MediaItem> fileType = new ArrayList<>();
-    public int fileUri;
+    public ArrayList<MediaItem> images = new ArrayList<>();
+    public int selectedCount;
 }

@@ -3,10 +3,10 @@ package model;
 import java.util.ArrayList;
 
 /**
- * The images of one bucket, keyed by the bucket id in albumName; count is how many are selected.
+ * The images of one bucket, keyed by its bucket id; selectedCount is how many are selected.
  */
 public class Album {
-    public String albumName;
+    public String bucketId;
     public ArrayList<MediaItem> items = new ArrayList<>();
-    public int count;
+    public int selectedCount;
 }

@@ -3,14 +3,14 @@ package model;
 import android.net.Uri;
 
 /**
- * One image of an album. position is the selection order, or -1 while not selected; sortOrder is
- * the media id; count and mediaId hold the width and height.
+ * One image of an album. selectionIndex is the selection order, or -1 while not selected; imageId
+ * is the media id.
  */
 public class MediaItem {
     public Uri uri;
-    public int sortOrder;
-    public int position = -1;
-    public int count;
-    public int mediaId;
+    public int imageId;
+    public int selectionIndex = -1;
+    public int width;
+    public int height;
     public boolean checked;
 }

@@ -1,19 +1,20 @@
 package model;
 
 /**
- * One selected image, in the order the user picked it: failed holds that order, label the image's
- * uri or path, and visible tells a local file path (true) from a content uri (false).
+ * One selected image, in the order the user picked it: selectionIndex holds that order, path the
+ * image's uri or path, and isFile tells a local file path (true) from a content uri (false).
+ * indexId is a running record id; imageId is the media id, or -1.
  */
 public class Status {
-    public int retries;
-    public int completed;
-    public String label;
+    public int indexId;
+    public int imageId;
+    public String path;
     public int total;
-    public boolean visible;
-    public int failed;
+    public boolean isFile;
+    public int selectionIndex;
     public boolean enabled;
 
-    public int getFailed() {
-        return failed;
+    public int getSelectionIndex() {
+        return selectionIndex;
     }
 }

@@ -33,12 +33,12 @@ public class MediaCache {
 
     public void add(Status status) {
         ContentValues values = new ContentValues();
-        values.put("retries", status.retries);
-        values.put("completed", status.completed);
-        values.put("label", status.label);
+        values.put("retries", status.indexId);
+        values.put("completed", status.imageId);
+        values.put("label", status.path);
         values.put("total", status.total);
-        values.put("visible", status.visible ? 1 : 0);
-        values.put("failed", status.failed);
+        values.put("visible", status.isFile ? 1 : 0);
+        values.put("failed", status.selectionIndex);
         values.put("enabled", status.enabled ? 1 : 0);
         db.insert(TABLE, null, values);
     }

@@ -222,7 +222,7 @@ public class MyVideosTest {
         assertArrayEquals(Files.readAllBytes(new File(app, "Party/frame_00002.jpg").toPath()),
                 Files.readAllBytes(new File(app, "QyzxcTmp/1.jpg").toPath()));
         assertEquals(2, AppUtils.shownItems.size());
-        assertEquals(new File(app, "QyzxcTmp/1.jpg").getAbsolutePath(), AppUtils.shownItems.get(1).label);
+        assertEquals(new File(app, "QyzxcTmp/1.jpg").getAbsolutePath(), AppUtils.shownItems.get(1).path);
         VideoMakerActivity slides = Robolectric.buildActivity(VideoMakerActivity.class, maker).setup().get();
         assertEquals("Preview (2)", ((TextView) slides.findViewById(R.id.toolbar_title)).getText().toString());
     }

@@ -70,9 +70,9 @@ public class PhotoEditorTest {
 		PreferenceManager.setSquareWidth(300);
 		for (int i = 0; i < 3; i++) {
 			Status s = new Status();
-			s.label = TestSupport.writeImage(new File(TestSupport.appFolder().getParentFile(), "Pictures/p" + i + ".jpg"),
+			s.path = TestSupport.writeImage(new File(TestSupport.appFolder().getParentFile(), "Pictures/p" + i + ".jpg"),
 					COLORS[i], i == 1 ? 600 : 300, 300).getPath();
-			s.visible = true;
+			s.isFile = true;
 			AppUtils.shownItems.add(s);
 			TestSupport.writeImage(frame(i), Color.BLACK, 300, 300);
 			EditItem item = new EditItem();
@@ -386,11 +386,11 @@ public class PhotoEditorTest {
 		TestSupport.registerMediaProvider();
 		Uri images = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 		try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(images,
-				new String[] { "_id" }, "_data = ?", new String[] { AppUtils.shownItems.get(2).label }, null)) {
+				new String[] { "_id" }, "_data = ?", new String[] { AppUtils.shownItems.get(2).path }, null)) {
 			c.moveToFirst();
-			AppUtils.shownItems.get(2).label = images + "/" + c.getLong(0);
+			AppUtils.shownItems.get(2).path = images + "/" + c.getLong(0);
 		}
-		AppUtils.shownItems.get(2).visible = false;
+		AppUtils.shownItems.get(2).isFile = false;
 		start(0, 2);
 		assertTrue(shows(COLORS[2]));
 		click(R.id.ivbtn_next_photo);

@@ -142,7 +142,7 @@ public class PickPhotosTest {
     List<String> shownPaths() {
         List<String> paths = new ArrayList<>();
         for (Status status : AppUtils.shownItems) {
-            paths.add(path(status.label));
+            paths.add(path(status.path));
         }
         return paths;
     }
@@ -192,7 +192,7 @@ public class PickPhotosTest {
         assertEquals("Photos (2)", title(album));
         tapPhoto(album, 0);
         assertEquals("Photos (1)", title(album));
-        assertEquals(Arrays.asList(-1, 1), Arrays.asList(AppUtils.itemList.get(2).items.get(0).position, AppUtils.itemList.get(2).items.get(1).position));
+        assertEquals(Arrays.asList(-1, 1), Arrays.asList(AppUtils.itemList.get(2).items.get(0).selectionIndex, AppUtils.itemList.get(2).items.get(1).selectionIndex));
         back(list, album);
         TestSupport.idleUntil(() -> "1".equals(((TextView) albumCell(list, 2).findViewById(R.id.tvCount)).getText().toString()));
         // the first two rows show their counts too
@@ -236,7 +236,7 @@ public class PickPhotosTest {
         Cursor c = db.rawQuery("SELECT label, failed, visible FROM status ORDER BY failed", null);
         for (int i = 0; i < 3; i++) {
             assertTrue(c.moveToNext());
-            assertEquals(AppUtils.shownItems.get(i).label, c.getString(0));
+            assertEquals(AppUtils.shownItems.get(i).path, c.getString(0));
             assertEquals(i, c.getInt(1));
             assertEquals(0, c.getInt(2));
         }

@@ -70,8 +70,8 @@ public class VideoMakerTest {
         app = TestSupport.appFolder();
         for (int i = 0; i < 3; i++) {
             Status s = new Status();
-            s.label = TestSupport.writeImage(new File(app, "QyzxcTmp/" + i + ".jpg"), COLORS[i], 240, 240).getPath();
-            s.visible = true;
+            s.path = TestSupport.writeImage(new File(app, "QyzxcTmp/" + i + ".jpg"), COLORS[i], 240, 240).getPath();
+            s.isFile = true;
             AppUtils.shownItems.add(s);
         }
         track = new File(app, "music/diwali.mp3").getPath();

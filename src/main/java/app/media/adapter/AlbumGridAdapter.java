@@ -103,12 +103,12 @@ public class AlbumGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 	}
 
 	private void bindAlbum(int position, final AlbumViewHolder vh) {
-		imageLoader.displayImage(items.get(position).fileUri.toString(), vh.photo, new DisplayImageOptions.Builder()
+		imageLoader.displayImage(items.get(position).coverUri.toString(), vh.photo, new DisplayImageOptions.Builder()
 				.displayer(new RoundedBitmapDisplayer(0))
 				.showImageOnLoading(android.R.drawable.screen_background_light)
 				.cacheInMemory(true).cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565).build());
 
-		vh.nameView.setText(items.get(position).mimeType);
+		vh.nameView.setText(items.get(position).bucketName);
 		vh.addLayout.setVisibility(View.GONE);
 		vh.cell.setTag(position);
 
@@ -117,10 +117,10 @@ public class AlbumGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 		vh.parentCell.setBackgroundColor(Color.parseColor("#ffffffff"));
 		vh.nameView.setTextColor(Color.parseColor("#111111"));
 		AppUtils.getScreenWidth();
-		// The first two rows show the count that setCount held in their own fileType, if any.
-		// Every other row looks up the count by matching AppUtils.itemList names against fileName.
-		if((position == 0 || position == 1) && items.get(position).fileType != 0){
-			vh.countView.setText(items.get(position).fileType + "");
+		// The first two rows show the count that setCount held in their own selectedCount, if any.
+		// Every other row looks up the count by matching AppUtils.itemList bucket ids.
+		if((position == 0 || position == 1) && items.get(position).selectedCount != 0){
+			vh.countView.setText(items.get(position).selectedCount + "");
 			vh.countBadge.setBackgroundResource(R.drawable.album_select_countbg);
 		} else {
 			int listSize = AppUtils.itemList.size();
@@ -131,12 +131,12 @@ public class AlbumGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 			vh.countBadge.setBackgroundColor(0);
 			if(listSize>0){
 				for(int i =0; i < listSize; i++){
-					if(AppUtils.itemList.get(i).albumName.equals(items.get(position).fileName)){
-						if(AppUtils.itemList.get(i).count == 0){
+					if(AppUtils.itemList.get(i).bucketId.equals(items.get(position).bucketId)){
+						if(AppUtils.itemList.get(i).selectedCount == 0){
 							vh.countView.setText("");
 							vh.countBadge.setBackgroundColor(0);
 						} else {
-							vh.countView.setText(AppUtils.itemList.get(i).count + "");
+							vh.countView.setText(AppUtils.itemList.get(i).selectedCount + "");
 							vh.countBadge.setBackgroundResource(R.drawable.album_select_countbg);
 						}
 					}
@@ -185,11 +185,11 @@ public class AlbumGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 	}
 
 	/**
-	 * Stores count in fileType, which only rows 0 and 1 display, then rebinds every row. A
+	 * Stores count in selectedCount, which only rows 0 and 1 display, then rebinds every row. A
 	 * position outside the list throws.
 	 */
 	public void setCount(int position, int count) {
-		items.get(position).fileType = count;
+		items.get(position).selectedCount = count;
 		notifyDataSetChanged();
 	}
 

@@ -108,8 +108,8 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 			lastPosition = position;
 		}
 
-		// selectedIndex of 0 or more means selected; -1 means not selected.
-		if(AppUtils.itemList.get(albumIndex).items.get(position).position >= 0){
+		// selectionIndex of 0 or more means selected; -1 means not selected.
+		if(AppUtils.itemList.get(albumIndex).items.get(position).selectionIndex >= 0){
 			vh.selectionIcon.setImageResource(R.drawable.ic_select_photo);
 			vh.selection.setBackgroundColor(Color.parseColor("#66000000"));
 		} else {
@@ -146,8 +146,8 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 		switch (v.getId()) {
 		case R.id.ivSelection:
 			PhotoViewHolder vh = (PhotoViewHolder)v.getTag();
-			if(AppUtils.itemList.get(albumIndex).items.get(vh.getPosition()).position >= 0){
-				AppUtils.itemList.get(albumIndex).items.get(vh.getPosition()).position = -1;
+			if(AppUtils.itemList.get(albumIndex).items.get(vh.getPosition()).selectionIndex >= 0){
+				AppUtils.itemList.get(albumIndex).items.get(vh.getPosition()).selectionIndex = -1;
 				selectedCount--;
 				vh.selectionIcon.setImageBitmap(null);
 				vh.selection.setBackgroundColor(0);
@@ -158,7 +158,7 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 				// advances. With counter 5, the photo gets 5 and 6 is saved. Deselecting never
 				// lowers it, so indices stay unique but can have gaps.
 				int selectedIndex = PreferenceManager.getCounter();
-				AppUtils.itemList.get(albumIndex).items.get(vh.getPosition()).position = selectedIndex;
+				AppUtils.itemList.get(albumIndex).items.get(vh.getPosition()).selectionIndex = selectedIndex;
 				PreferenceManager.setCounter(selectedIndex += 1);
 				selectedCount++;
 				vh.selectionIcon.setImageResource(R.drawable.ic_select_photo);

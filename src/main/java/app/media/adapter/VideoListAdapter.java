@@ -255,14 +255,14 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         final int position = Integer.parseInt(String.valueOf(view.getTag()));
         switch (view.getId()) {
             case R.id.ivVideoThumb:
-                String path = videos.get(position).text;
+                String path = videos.get(position).path;
                 Intent videointent = new Intent(context, VideoViewActivity.class);
                 videointent.putExtra("videourl", path);
                 videointent.putExtra("fromactivity", "main");
                 context.startActivity(videointent);
                 break;
             case R.id.ivBtnShare:
-                String videopath = videos.get(position).text;
+                String videopath = videos.get(position).path;
                 ((MainActivity) context).shareVideo(videopath);
                 break;
             case R.id.ivBtnDelete:
@@ -274,7 +274,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
-                            String path = videos.get(position).text;
+                            String path = videos.get(position).path;
                             Uri uri = videos.get(position).uri;
                             File file = new File(path);
                             // The file and its content-resolver entry are removed only if the file

@@ -203,73 +203,69 @@ public class AlbumListActivity extends android.support.v7.app.AppCompatActivity 
                 currentBucketId = cursor.getString(bucketIdColumn);
                 albumGroup = new Album();
                 albumImages = new ArrayList<>();
-                albumGroup.albumName = currentBucketId;
+                albumGroup.bucketId = currentBucketId;
                 do {
                     FileInfo albumFile = new FileInfo();
-                    // Going by the code, mimeType holds the bucket display name and fileName holds
-                    // the bucket id.
-                    albumFile.mimeType = cursor.getString(bucketNameColumn);
-                    albumFile.fileName = cursor.getString(bucketIdColumn);
+                    albumFile.bucketName = cursor.getString(bucketNameColumn);
+                    albumFile.bucketId = cursor.getString(bucketIdColumn);
                     int mediaId = cursor.getInt(columnId);
-                    int count, mediaType;
+                    int width, height;
                     Uri uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, Integer.toString(mediaId));
                     String path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
                     File source = new File(path);
                     if (source.exists()) {
                         // the height is only read when the width could be parsed
                         try {
-                            // Width is stored in count and height in mediaType. If the width can't
-                            // be parsed, count is 0 and mediaType is 1. If only the height fails,
-                            // mediaType is 1.
-                            count = Integer.parseInt(cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.WIDTH)));
+                            // If the width can't be parsed, width is 0 and height is 1. If only the
+                            // height fails, height is 1.
+                            width = Integer.parseInt(cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.WIDTH)));
                             try {
-                                mediaType = Integer.parseInt(cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.HEIGHT)));
+                                height = Integer.parseInt(cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.HEIGHT)));
                             } catch (Exception er) {
-                                mediaType = 1;
+                                height = 1;
                             }
                         } catch (Exception er) {
-                            count = 0;
-                            mediaType = 1;
+                            width = 0;
+                            height = 1;
                         }
 
                         // Only the first existing row of a bucket makes its album entry. Because
-                        // rows are newest-first, that entry's uri and fileSize (the media id)
+                        // rows are newest-first, that entry's coverUri and coverId (the media id)
                         // belong to the highest _ID.
-                        if (!names.contains(albumFile.fileName)) {
-                            names.add(albumFile.fileName);
-                            albumFile.fileUri = uri;
-                            albumFile.fileSize = mediaId;
+                        if (!names.contains(albumFile.bucketId)) {
+                            names.add(albumFile.bucketId);
+                            albumFile.coverUri = uri;
+                            albumFile.coverId = mediaId;
                             albums.add(albumFile);
 
                             // A new bucket id closes the images gathered so far as the previous
                             // album. The current row's MediaItem, added below, then starts the new
                             // group.
-                            if (!currentBucketId.equals(albumFile.fileName)) {
-                                albumGroup.albumName = currentBucketId;
+                            if (!currentBucketId.equals(albumFile.bucketId)) {
+                                albumGroup.bucketId = currentBucketId;
                                 albumGroup.items = new ArrayList<>();
                                 albumGroup.items.addAll(albumImages);
                                 global.smartalbum.ui.utils.AppUtils.itemList.add(albumGroup);
-                                currentBucketId = albumFile.fileName;
+                                currentBucketId = albumFile.bucketId;
                                 albumGroup = new Album();
                                 albumImages = new ArrayList<>();
                             }
                         }
-                        // position -1 marks the item as unselected. BuildSelectionTask only
-                        // records items whose position is 0 or more. sortOrder carries the media
-                        // id.
+                        // selectionIndex -1 marks the item as unselected. BuildSelectionTask only
+                        // records items whose selectionIndex is 0 or more.
                         MediaItem mediaItem = new MediaItem();
                         mediaItem.uri = uri;
-                        mediaItem.sortOrder = mediaId;
-                        mediaItem.position = -1;
-                        mediaItem.count = count;
-                        mediaItem.mediaId = mediaType;
+                        mediaItem.imageId = mediaId;
+                        mediaItem.selectionIndex = -1;
+                        mediaItem.width = width;
+                        mediaItem.height = height;
                         mediaItem.checked = false;
                         albumImages.add(mediaItem);
                     }
                 } while (cursor.moveToNext());
                 // The loop only closes a group when the bucket id changes, so the last group is
                 // added here.
-                albumGroup.albumName = currentBucketId;
+                albumGroup.bucketId = currentBucketId;
                 albumGroup.items = new ArrayList<>();
                 albumGroup.items.addAll(albumImages);
                 global.smartalbum.ui.utils.AppUtils.itemList.add(albumGroup);
@@ -342,7 +338,7 @@ public class AlbumListActivity extends android.support.v7.app.AppCompatActivity 
 
     /**
      * Code 11 refreshes the grid on any result. Code 13 with OK counts linkList entries that are
-     * selected (position 0 or more) and passes the count to adapter slot 1. Code 14 with OK passes
+     * selected (selectionIndex 0 or more) and passes the count to adapter slot 1. Code 14 with OK passes
      * the "count" extra to slot 2. Zero counts leave the adapter as it is.
      */
     @Override
@@ -360,7 +356,7 @@ public class AlbumListActivity extends android.support.v7.app.AppCompatActivity 
             int selCount = 0;
             int count = global.smartalbum.ui.utils.AppUtils.linkList.size();
             for (int i = 0; i < count; i++) {
-                if (global.smartalbum.ui.utils.AppUtils.linkList.get(i).position >= 0) {
+                if (global.smartalbum.ui.utils.AppUtils.linkList.get(i).selectionIndex >= 0) {
                     selCount++;
                 }
             }
@@ -477,18 +473,18 @@ public class AlbumListActivity extends android.support.v7.app.AppCompatActivity 
                 for (i = 0; i < groupCount; i++) {
                     itemCount = global.smartalbum.ui.utils.AppUtils.itemList.get(i).items.size();
                     for (j = 0; j < itemCount; j++) {
-                        index = global.smartalbum.ui.utils.AppUtils.itemList.get(i).items.get(j).position;
-                        mediaIndex = global.smartalbum.ui.utils.AppUtils.itemList.get(i).items.get(j).sortOrder;
+                        index = global.smartalbum.ui.utils.AppUtils.itemList.get(i).items.get(j).selectionIndex;
+                        mediaIndex = global.smartalbum.ui.utils.AppUtils.itemList.get(i).items.get(j).imageId;
                         if (index >= 0) {
                             itemStatus = new model.Status();
-                            // retries takes the current stored index id, and the stored value goes
+                            // indexId takes the current stored index id, and the stored value goes
                             // up by one. Records get consecutive ids that carry on across runs.
-                            PreferenceManager.setIndexId((itemStatus.retries = PreferenceManager.getIndexId()) + 1);
-                            itemStatus.completed = mediaIndex;
-                            itemStatus.label = global.smartalbum.ui.utils.AppUtils.itemList.get(i).items.get(j).uri.toString();
+                            PreferenceManager.setIndexId((itemStatus.indexId = PreferenceManager.getIndexId()) + 1);
+                            itemStatus.imageId = mediaIndex;
+                            itemStatus.path = global.smartalbum.ui.utils.AppUtils.itemList.get(i).items.get(j).uri.toString();
                             itemStatus.total = -1;
-                            itemStatus.visible = false;
-                            itemStatus.failed = index;
+                            itemStatus.isFile = false;
+                            itemStatus.selectionIndex = index;
                             itemStatus.enabled = false;
 
                             dbHelper.add(itemStatus);
@@ -498,17 +494,17 @@ public class AlbumListActivity extends android.support.v7.app.AppCompatActivity 
                 }
                 entryCount = global.smartalbum.ui.utils.AppUtils.entryList.size();
                 for (i = 0; i < entryCount; i++) {
-                    itemCount = global.smartalbum.ui.utils.AppUtils.entryList.get(i).fileType.size();
+                    itemCount = global.smartalbum.ui.utils.AppUtils.entryList.get(i).images.size();
                     for (j = 0; j < itemCount; j++) {
-                        index = global.smartalbum.ui.utils.AppUtils.entryList.get(i).fileType.get(j).position;
+                        index = global.smartalbum.ui.utils.AppUtils.entryList.get(i).images.get(j).selectionIndex;
                         if (index >= 0) {
                             itemStatus = new model.Status();
-                            PreferenceManager.setIndexId((itemStatus.retries = PreferenceManager.getIndexId()) + 1);
-                            itemStatus.completed = -1;
-                            itemStatus.label = global.smartalbum.ui.utils.AppUtils.entryList.get(i).fileType.get(j).uri.toString();
+                            PreferenceManager.setIndexId((itemStatus.indexId = PreferenceManager.getIndexId()) + 1);
+                            itemStatus.imageId = -1;
+                            itemStatus.path = global.smartalbum.ui.utils.AppUtils.entryList.get(i).images.get(j).uri.toString();
                             itemStatus.total = -1;
-                            itemStatus.visible = true;
-                            itemStatus.failed = index;
+                            itemStatus.isFile = true;
+                            itemStatus.selectionIndex = index;
                             itemStatus.enabled = false;
 
                             dbHelper.add(itemStatus);
@@ -516,41 +512,41 @@ public class AlbumListActivity extends android.support.v7.app.AppCompatActivity 
                             // Entry and link selections are reset to -1 once recorded. itemList
                             // and cardList are instead cleared in onSelectionCollected when
                             // anything was collected.
-                            global.smartalbum.ui.utils.AppUtils.entryList.get(i).fileType.get(j).position = -1;
-                            global.smartalbum.ui.utils.AppUtils.entryList.get(i).fileUri = 0;
+                            global.smartalbum.ui.utils.AppUtils.entryList.get(i).images.get(j).selectionIndex = -1;
+                            global.smartalbum.ui.utils.AppUtils.entryList.get(i).selectedCount = 0;
                         }
                     }
                 }
                 count = global.smartalbum.ui.utils.AppUtils.linkList.size();
                 for (i = 0; i < count; i++) {
-                    index = global.smartalbum.ui.utils.AppUtils.linkList.get(i).position;
+                    index = global.smartalbum.ui.utils.AppUtils.linkList.get(i).selectionIndex;
                     if (index >= 0) {
 
                         itemStatus = new model.Status();
-                        PreferenceManager.setIndexId((itemStatus.retries = PreferenceManager.getIndexId()) + 1);
-                        itemStatus.completed = -1;
-                        itemStatus.label = global.smartalbum.ui.utils.AppUtils.linkList.get(i).label;
+                        PreferenceManager.setIndexId((itemStatus.indexId = PreferenceManager.getIndexId()) + 1);
+                        itemStatus.imageId = -1;
+                        itemStatus.path = global.smartalbum.ui.utils.AppUtils.linkList.get(i).url;
                         itemStatus.total = -1;
-                        itemStatus.visible = true;
-                        itemStatus.failed = index;
+                        itemStatus.isFile = true;
+                        itemStatus.selectionIndex = index;
                         itemStatus.enabled = false;
-                        global.smartalbum.ui.utils.AppUtils.linkList.get(i).position = -1;
+                        global.smartalbum.ui.utils.AppUtils.linkList.get(i).selectionIndex = -1;
                         dbHelper.add(itemStatus);
                         global.smartalbum.ui.utils.AppUtils.shownItems.add(itemStatus);
                     }
                 }
                 count = global.smartalbum.ui.utils.AppUtils.cardList.size();
                 for (i = 0; i < count; i++) {
-                    index = global.smartalbum.ui.utils.AppUtils.cardList.get(i).position;
+                    index = global.smartalbum.ui.utils.AppUtils.cardList.get(i).selectionIndex;
                     if (index >= 0) {
 
                         itemStatus = new model.Status();
-                        PreferenceManager.setIndexId((itemStatus.retries = PreferenceManager.getIndexId()) + 1);
-                        itemStatus.completed = -1;
-                        itemStatus.label = global.smartalbum.ui.utils.AppUtils.cardList.get(i).label;
+                        PreferenceManager.setIndexId((itemStatus.indexId = PreferenceManager.getIndexId()) + 1);
+                        itemStatus.imageId = -1;
+                        itemStatus.path = global.smartalbum.ui.utils.AppUtils.cardList.get(i).text;
                         itemStatus.total = -1;
-                        itemStatus.visible = false;
-                        itemStatus.failed = index;
+                        itemStatus.isFile = false;
+                        itemStatus.selectionIndex = index;
 
                         dbHelper.add(itemStatus);
                         itemStatus.enabled = true;
@@ -630,7 +626,7 @@ public class AlbumListActivity extends android.support.v7.app.AppCompatActivity 
         protected String sortItems(Void... arg0) {
             Collections.sort(global.smartalbum.ui.utils.AppUtils.shownItems, new Comparator<model.Status>() {
                 public int compareByIndex(model.Status nstatus1, model.Status nstatus2) {
-                    return Integer.valueOf(nstatus1.getFailed()).compareTo(Integer.valueOf(nstatus2.getFailed()));
+                    return Integer.valueOf(nstatus1.getSelectionIndex()).compareTo(Integer.valueOf(nstatus2.getSelectionIndex()));
                 }
 
                 @Override

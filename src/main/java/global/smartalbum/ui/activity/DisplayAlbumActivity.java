@@ -99,10 +99,10 @@ public class DisplayAlbumActivity extends AppCompatActivity {
         int len = AppUtils.itemList.get(bucketId).items.size();
         for (int i = 0; i < len; i++) {
             // set counts
-            count = (AppUtils.itemList.get(bucketId).items.get(i).position >= 0) ? (count + 1) : count;
+            count = (AppUtils.itemList.get(bucketId).items.get(i).selectionIndex >= 0) ? (count + 1) : count;
         }
 
-        AppUtils.itemList.get(bucketId).count = count;
+        AppUtils.itemList.get(bucketId).selectedCount = count;
         // The loader can be null once onDestroy has run.
         if (imageLoader != null) {
             imageLoader.clearMemoryCache();
@@ -221,7 +221,7 @@ public class DisplayAlbumActivity extends AppCompatActivity {
 
         try {
             // fails when the album data is gone, e.g. after the process was restarted
-            String name = AppUtils.itemList.get(bucketId).albumName;
+            String name = AppUtils.itemList.get(bucketId).bucketId;
 
             // onDestroy clears imageLoader, so it is built again here when needed.
             if (imageLoader == null) {
@@ -263,21 +263,21 @@ public class DisplayAlbumActivity extends AppCompatActivity {
                 for (int i = 0; i < len; i++) {
                     int len2 = AppUtils.itemList.get(i).items.size();
                     for (int j = 0; j < len2; j++) {
-                        int value = AppUtils.itemList.get(i).items.get(j).position;
+                        int value = AppUtils.itemList.get(i).items.get(j).selectionIndex;
                         if (value >= 0) {
                             model.Status item = new model.Status();
-                            // The selection order goes into failed, and SortImagesTask orders by
-                            // it.
-                            item.failed = value;
+                            // The selection order goes into selectionIndex, and SortImagesTask
+                            // orders by it.
+                            item.selectionIndex = value;
                             // Takes a running id from preferences and stores the next one back.
                             // With a stored 7, this item gets 7 and the next item gets 8.
-                            item.retries = PreferenceManager.getIndexId();
-                            PreferenceManager.setIndexId(item.retries + 1);
-                            item.completed = AppUtils.itemList.get(i).items.get(j).sortOrder;
+                            item.indexId = PreferenceManager.getIndexId();
+                            PreferenceManager.setIndexId(item.indexId + 1);
+                            item.imageId = AppUtils.itemList.get(i).items.get(j).imageId;
                             item.total = -1;
-                            item.visible = false;
+                            item.isFile = false;
                             item.enabled = false;
-                            item.label = AppUtils.itemList.get(i).items.get(j).uri.toString();
+                            item.path = AppUtils.itemList.get(i).items.get(j).uri.toString();
 
                             mediaStore.add(item);
                             AppUtils.shownItems.add(item);
@@ -287,47 +287,47 @@ public class DisplayAlbumActivity extends AppCompatActivity {
 
                 len = AppUtils.entryList.size();
                 for (int i = 0; i < len; i++) {
-                    int len2 = AppUtils.entryList.get(i).fileType.size();
+                    int len2 = AppUtils.entryList.get(i).images.size();
                     for (int j = 0; j < len2; j++) {
-                        int value = AppUtils.entryList.get(i).fileType.get(j).position;
+                        int value = AppUtils.entryList.get(i).images.get(j).selectionIndex;
                         if (value >= 0) {
                             model.Status item = new model.Status();
-                            item.failed = value;
-                            item.retries = PreferenceManager.getIndexId();
-                            PreferenceManager.setIndexId(item.retries + 1);
-                            item.completed = -1;
+                            item.selectionIndex = value;
+                            item.indexId = PreferenceManager.getIndexId();
+                            PreferenceManager.setIndexId(item.indexId + 1);
+                            item.imageId = -1;
                             item.total = -1;
-                            item.visible = true;
+                            item.isFile = true;
                             item.enabled = false;
-                            item.label = AppUtils.entryList.get(i).fileType.get(j).uri.toString();
+                            item.path = AppUtils.entryList.get(i).images.get(j).uri.toString();
 
                             mediaStore.add(item);
                             AppUtils.shownItems.add(item);
 
                             // Clearing the selection here means a second run does not queue this
                             // entry again.
-                            AppUtils.entryList.get(i).fileType.get(j).position = -1;
-                            AppUtils.entryList.get(i).fileUri = 0;
+                            AppUtils.entryList.get(i).images.get(j).selectionIndex = -1;
+                            AppUtils.entryList.get(i).selectedCount = 0;
                         }
                     }
                 }
 
                 len = AppUtils.linkList.size();
                 for (int i = 0; i < len; i++) {
-                    int value = AppUtils.linkList.get(i).position;
+                    int value = AppUtils.linkList.get(i).selectionIndex;
                     if (value >= 0) {
                         model.Status item = new model.Status();
-                        item.failed = value;
-                        item.retries = PreferenceManager.getIndexId();
-                        PreferenceManager.setIndexId(item.retries + 1);
-                        item.completed = -1;
+                        item.selectionIndex = value;
+                        item.indexId = PreferenceManager.getIndexId();
+                        PreferenceManager.setIndexId(item.indexId + 1);
+                        item.imageId = -1;
                         item.total = -1;
-                        item.visible = true;
+                        item.isFile = true;
                         item.enabled = false;
-                        item.label = AppUtils.linkList.get(i).label;
+                        item.path = AppUtils.linkList.get(i).url;
 
                         // Reset after recording, for the same reason as the entryList loop.
-                        AppUtils.linkList.get(i).position = -1;
+                        AppUtils.linkList.get(i).selectionIndex = -1;
 
                         mediaStore.add(item);
                         AppUtils.shownItems.add(item);
@@ -336,16 +336,16 @@ public class DisplayAlbumActivity extends AppCompatActivity {
 
                 len = AppUtils.cardList.size();
                 for (int i = 0; i < len; i++) {
-                    int value = AppUtils.cardList.get(i).position;
+                    int value = AppUtils.cardList.get(i).selectionIndex;
                     if (value >= 0) {
                         model.Status item = new model.Status();
-                        item.failed = value;
-                        item.retries = PreferenceManager.getIndexId();
-                        PreferenceManager.setIndexId(item.retries + 1);
-                        item.completed = -1;
+                        item.selectionIndex = value;
+                        item.indexId = PreferenceManager.getIndexId();
+                        PreferenceManager.setIndexId(item.indexId + 1);
+                        item.imageId = -1;
                         item.total = -1;
-                        item.visible = false;
-                        item.label = AppUtils.cardList.get(i).label;
+                        item.isFile = false;
+                        item.path = AppUtils.cardList.get(i).text;
 
                         mediaStore.add(item);
                         item.enabled = true;
@@ -391,8 +391,8 @@ public class DisplayAlbumActivity extends AppCompatActivity {
     }
 
     /**
-     * Sorts shownItems by failed, which holds the selection order. It then hides the dialog and
-     * opens SelectImageActivity with instaIndex.
+     * Sorts shownItems by selectionIndex, which holds the selection order. It then hides the dialog
+     * and opens SelectImageActivity with instaIndex.
      */
     class SortImagesTask extends AsyncTask<Void, Void, String> {
 
@@ -401,8 +401,8 @@ public class DisplayAlbumActivity extends AppCompatActivity {
             Collections.sort(AppUtils.shownItems, new Comparator<model.Status>() {
                 @Override
                 public int compare(model.Status lhs, model.Status rhs) {
-                    // ascending failed values
-                    return Integer.valueOf(lhs.getFailed()).compareTo(rhs.getFailed());
+                    // ascending selection order
+                    return Integer.valueOf(lhs.getSelectionIndex()).compareTo(rhs.getSelectionIndex());
                 }
             });
             return null;

@@ -67,13 +67,13 @@ public class SelectImageActivity extends Activity {
     }
 
     /**
-     * A local file when visible is set, otherwise a content uri.
+     * A local file when isFile is set, otherwise a content uri.
      */
     Bitmap decode(Status item, BitmapFactory.Options options) throws Exception {
-        if (item.visible) {
-            return BitmapFactory.decodeFile(item.label, options);
+        if (item.isFile) {
+            return BitmapFactory.decodeFile(item.path, options);
         }
-        InputStream in = getContentResolver().openInputStream(Uri.parse(item.label));
+        InputStream in = getContentResolver().openInputStream(Uri.parse(item.path));
         try {
             return BitmapFactory.decodeStream(in, null, options);
         } finally {

@@ -452,7 +452,7 @@ public class VideoMakerActivity extends Activity {
         nameBox.requestFocus();
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
         ImageView thumb = (ImageView) dialog.findViewById(R.id.ivStoryThumb);
-        String imageUrl = AppUtils.shownItems.get(0).visible ? "file://" + AppUtils.shownItems.get(0).label : AppUtils.shownItems.get(0).label;
+        String imageUrl = AppUtils.shownItems.get(0).isFile ? "file://" + AppUtils.shownItems.get(0).path : AppUtils.shownItems.get(0).path;
         imageLoader.displayImage(imageUrl, thumb);
         CustomTextView linkIcon = (CustomTextView) dialog.findViewById(R.id.tvSave);
         CustomTextView cancelIcon = (CustomTextView) dialog.findViewById(R.id.tvCancel);

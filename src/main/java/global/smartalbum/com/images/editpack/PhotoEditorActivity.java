@@ -397,8 +397,8 @@ public class PhotoEditorActivity extends Activity implements View.OnTouchListene
 	private PointF startPoint = new PointF();;
 
 	void loadCurrentImage() {
-		boolean isFile = AppUtils.shownItems.get(currentPosition).visible;
-		String imagePath = AppUtils.shownItems.get(currentPosition).label;
+		boolean isFile = AppUtils.shownItems.get(currentPosition).isFile;
+		String imagePath = AppUtils.shownItems.get(currentPosition).path;
 		String fullimagePath;
 		if (isFile) {
 			fullimagePath = "file://" + imagePath;
@@ -468,9 +468,9 @@ public class PhotoEditorActivity extends Activity implements View.OnTouchListene
 	 */
 	void displayImage(Bitmap mainBitmap, final String path) {
 		if (mainBitmap == null) {
-			boolean isFile = AppUtils.shownItems.get(currentPosition).visible;
+			boolean isFile = AppUtils.shownItems.get(currentPosition).isFile;
 			if (isFile) {
-				String imagePath = AppUtils.shownItems.get(currentPosition).label;
+				String imagePath = AppUtils.shownItems.get(currentPosition).path;
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inJustDecodeBounds = true;
 				BitmapFactory.decodeFile(imagePath, options);
@@ -479,7 +479,7 @@ public class PhotoEditorActivity extends Activity implements View.OnTouchListene
 				options.inJustDecodeBounds = false;
 				mainBitmap = BitmapFactory.decodeFile(imagePath, options);
 			} else {
-				String imagePath = AppUtils.shownItems.get(currentPosition).label;
+				String imagePath = AppUtils.shownItems.get(currentPosition).path;
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inJustDecodeBounds = true;
 
@@ -614,9 +614,9 @@ public class PhotoEditorActivity extends Activity implements View.OnTouchListene
 			// Edit state must be loaded before loadImage. displayImage runs when the asynchronous
 			// load completes and reads editState.matrix at that point.
 			loadEditState(currentPosition);
-			loadImage((AppUtils.shownItems.get(currentPosition).visible ? "file://"
-					+ AppUtils.shownItems.get(currentPosition).label
-					: AppUtils.shownItems.get(currentPosition).label));
+			loadImage((AppUtils.shownItems.get(currentPosition).isFile ? "file://"
+					+ AppUtils.shownItems.get(currentPosition).path
+					: AppUtils.shownItems.get(currentPosition).path));
 			updatePageCount();
 			applyDrawState();
 			applyColorFilter();
@@ -636,9 +636,9 @@ public class PhotoEditorActivity extends Activity implements View.OnTouchListene
 		if (currentPosition < imageCount) {
 			saveEditState(currentPosition - 1);
 			loadEditState(currentPosition);
-			loadImage((AppUtils.shownItems.get(currentPosition).visible ? "file://"
-					+ AppUtils.shownItems.get(currentPosition).label
-					: AppUtils.shownItems.get(currentPosition).label));
+			loadImage((AppUtils.shownItems.get(currentPosition).isFile ? "file://"
+					+ AppUtils.shownItems.get(currentPosition).path
+					: AppUtils.shownItems.get(currentPosition).path));
 			updatePageCount();
 			applyDrawState();
 			applyColorFilter();
