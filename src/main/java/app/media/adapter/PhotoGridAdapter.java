@@ -37,7 +37,7 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 	int albumIndex = 0;
 	int itemTotal = 0;
 	private int lastPosition = 0;
-	private boolean animationEnabled = false;
+	private boolean animationDone = false;
 	private static final Interpolator interpolator = new DecelerateInterpolator();
 
 	public PhotoGridAdapter(Context context, ImageLoader imageLoader, int albumIndex) {
@@ -172,8 +172,8 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 		}
 	}
 
-	public void setAnimationEnabled(boolean flag) {
-		this.animationEnabled = flag;
+	public void setAnimationDone(boolean flag) {
+		this.animationDone = flag;
 	}
 
 	/**
@@ -181,9 +181,9 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 	 * animates, and later binds skip the animation.
 	 */
 	private void animateIn(PhotoViewHolder vh) {
-		if(!animationEnabled){
+		if(!animationDone){
 			if(lastPosition == itemTotal-1){
-				setAnimationEnabled(true);
+				setAnimationDone(true);
 			}
 
 			// Starting at scale 0 keeps the cell hidden during the 500 ms delay before it grows

@@ -46,7 +46,7 @@ public class VideoCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 	int itemCount = 0;
 	private Context context;
 	private int maxPosition = 0;
-	private boolean animationEnabled = false;
+	private boolean animationDone = false;
 	private static final Interpolator interpolator = new DecelerateInterpolator();
 	DraftFragment storyStore;
 	
@@ -223,16 +223,16 @@ public class VideoCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 		}
 	}
 	
-	public void setAnimationEnabled(boolean flag) {
-		this.animationEnabled = flag;
+	public void setAnimationDone(boolean flag) {
+		this.animationDone = flag;
 	}
 	
 	private void animateIn(VideoViewHolder vh) {
-		if(!animationEnabled){
+		if(!animationDone){
 			// Same rule as the photo grid: scale-in stops once a bind sees maxPosition at the last
 			// index of the snapshot count.
 			if(maxPosition == itemCount-1){
-				setAnimationEnabled(true);
+				setAnimationDone(true);
 			}
 			
 			vh.thumb.setScaleY(0);

@@ -64,7 +64,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      * Highest position bound so far. It only grows and is never reset when the list is replaced.
      */
     private int maxPosition = 0;
-    private boolean animateItems = false;
+    private boolean animationDone = false;
 
 
     public static class VideoViewHolder extends RecyclerView.ViewHolder {
@@ -160,9 +160,9 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      * ms delay, slowing down as it ends.
      */
     private void animateIn(VideoViewHolder holder) {
-        if (!animateItems) {
+        if (!animationDone) {
             if (maxPosition == itemTotal - 1) {
-                setAnimateItems(true);
+                setAnimationDone(true);
             }
 
             holder.thumbnail.setScaleY(0);
@@ -188,8 +188,8 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         notifyDataSetChanged();
     }
 
-    public void setAnimateItems(boolean what) {
-        animateItems = what;
+    public void setAnimationDone(boolean what) {
+        animationDone = what;
     }
 
     @Override
