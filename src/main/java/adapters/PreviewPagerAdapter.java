@@ -49,15 +49,15 @@ public class PreviewPagerAdapter extends PagerAdapter {
      * renderer do.
      */
     Bitmap decorate(Bitmap bitmap) {
-        if (AppUtils.lastPath != null) {
-            Bitmap theme = BitmapFactory.decodeFile(AppUtils.lastPath.replace("file://", ""));
+        if (AppUtils.themePath != null) {
+            Bitmap theme = BitmapFactory.decodeFile(AppUtils.themePath.replace("file://", ""));
             if (theme != null) {
                 bitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
                 new Canvas(bitmap).drawBitmap(theme, null, new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()), null);
             }
         }
-        if (AppUtils.selectedIndex != -1) {
-            bitmap = new BitmapFilter(activity, bitmap).apply(AppUtils.selectedIndex, false);
+        if (AppUtils.filterIndex != -1) {
+            bitmap = new BitmapFilter(activity, bitmap).apply(AppUtils.filterIndex, false);
         }
         return bitmap;
     }

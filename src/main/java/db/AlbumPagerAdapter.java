@@ -21,20 +21,20 @@ import app.media.adapter.PhotoGridAdapter;
 public class AlbumPagerAdapter extends FragmentStatePagerAdapter {
     private final int pageCount;
     private final ImageLoader imageLoader;
-    private final int bucketId;
+    private final int albumIndex;
 
-    public AlbumPagerAdapter(FragmentManager fm, int pageCount, Context context, ImageLoader imageLoader, int bucketId) {
+    public AlbumPagerAdapter(FragmentManager fm, int pageCount, Context context, ImageLoader imageLoader, int albumIndex) {
         super(fm);
         this.pageCount = pageCount;
         this.imageLoader = imageLoader;
-        this.bucketId = bucketId;
+        this.albumIndex = albumIndex;
     }
 
     @Override
     public Fragment getItem(int position) {
         PhotoPageFragment page = new PhotoPageFragment();
         Bundle args = new Bundle();
-        args.putInt("bucketid", bucketId);
+        args.putInt("bucketid", albumIndex);
         page.setArguments(args);
         page.imageLoader = imageLoader;
         return page;

@@ -30,7 +30,7 @@ public class FilterPanel {
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AppUtils.selectedIndex = index;
+                    AppUtils.filterIndex = index;
                     activity.refreshPager();
                 }
             });

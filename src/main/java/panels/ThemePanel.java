@@ -77,7 +77,7 @@ public class ThemePanel {
     }
 
     void choose(String path) {
-        AppUtils.lastPath = path == null ? null : "file://" + path;
+        AppUtils.themePath = path == null ? null : "file://" + path;
         activity.refreshPager();
     }
 }

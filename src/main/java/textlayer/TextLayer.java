@@ -182,7 +182,7 @@ public class TextLayer extends FrameLayout implements View.OnTouchListener, View
 		setRotation(rotation);
 	}
 
-	public void setLayoutParmasExistView(FrameLayout.LayoutParams params) {
+	public void setLayoutParamsExistView(FrameLayout.LayoutParams params) {
 		setLayoutParams(params);
 	}
 

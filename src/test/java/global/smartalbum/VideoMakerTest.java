@@ -60,8 +60,8 @@ public class VideoMakerTest {
     public void setUp() throws Exception {
         TestSupport.warmUpGraphics();
         AppUtils.shownItems.clear();
-        AppUtils.selectedIndex = -1;
-        AppUtils.lastPath = null;
+        AppUtils.filterIndex = -1;
+        AppUtils.themePath = null;
         VideoMakerActivity.stickerItems.clear();
         if (ImageLoader.getInstance().isInited()) {
             ImageLoader.getInstance().destroy();
@@ -263,7 +263,7 @@ public class VideoMakerTest {
     public void filterPanelFiltersPagesAndPreview() throws Exception {
         click(R.id.ivbtn_preview_filter);
         tap("Invert");
-        assertEquals(2, AppUtils.selectedIndex);
+        assertEquals(2, AppUtils.filterIndex);
         assertTrue(is(page(0), .5f, .3f, Color.YELLOW) && is(page(0), .5f, .98f, INVERTED_ORANGE));
         play();
         assertTrue(is(v(R.id.iv_preview), .5f, .5f, Color.YELLOW));
@@ -272,13 +272,13 @@ public class VideoMakerTest {
 
     @Test
     public void themePanelChangesOverlay() throws Exception {
-        assertTrue(AppUtils.lastPath.endsWith("/Themes/n_diwali_1.png"));
+        assertTrue(AppUtils.themePath.endsWith("/Themes/n_diwali_1.png"));
         click(R.id.ivbtn_preview_theme);
         all(v(R.id.ll_sub_menu), ImageView.class, new ArrayList<>()).get(1).performClick();
-        assertTrue(AppUtils.lastPath.endsWith("/Themes/n_diwali_2.png"));
+        assertTrue(AppUtils.themePath.endsWith("/Themes/n_diwali_2.png"));
         assertTrue(is(page(0), .01f, .5f, MAGENTA) && is(page(0), .5f, .9f, Color.BLUE));
         tap("None");
-        assertNull(AppUtils.lastPath);
+        assertNull(AppUtils.themePath);
         assertTrue(is(page(0), .01f, .5f, Color.BLUE));
     }
 
@@ -380,7 +380,7 @@ public class VideoMakerTest {
         assertEquals(View.GONE, v(R.id.ll_sub_menu).getVisibility());
         assertNull(ShadowDialog.getLatestDialog());
         click(R.id.ivBtnBack);
-        assertNull(AppUtils.lastPath);
+        assertNull(AppUtils.themePath);
         assertFalse(new File(app, "QyzxcTmp").exists());
         Dialog rate = ShadowDialog.getLatestDialog();
         rate.findViewById(R.id.tvCancel).performClick();

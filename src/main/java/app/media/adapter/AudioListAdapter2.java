@@ -167,13 +167,13 @@ public class AudioListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
                 // click does nothing. The context must be an AudioSelectActivity for the casts
                 // below.
                 if (fileAtPath.exists()) {
-                    Intent iiintent = new Intent();
-                    iiintent.putExtra("audiopath", selectedItem);
+                    Intent resultIntent = new Intent();
+                    resultIntent.putExtra("audiopath", selectedItem);
                     // audioname carries the name with ".mp3" removed; audiopath carries the full
                     // file path.
-                    String value_sound = items.get(pos).toString().replace(".mp3", "");
-                    iiintent.putExtra("audioname", value_sound);
-                    ((AudioSelectActivity) context).setResult(Activity.RESULT_OK, iiintent);
+                    String audioName = items.get(pos).toString().replace(".mp3", "");
+                    resultIntent.putExtra("audioname", audioName);
+                    ((AudioSelectActivity) context).setResult(Activity.RESULT_OK, resultIntent);
                     ((AudioSelectActivity) context).finish();
                 }
                 break;

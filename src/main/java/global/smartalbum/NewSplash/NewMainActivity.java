@@ -130,11 +130,11 @@ public class NewMainActivity extends Activity implements InterstitialAdListener 
     private boolean ensureMusicFolder() {
         if (storageRoot == null)
             storageRoot = Environment.getExternalStorageDirectory().getPath() + "/" + getResources().getString(R.string.app_folder_name);
-        boolean exist2 = true;
+        boolean exists = true;
         File dirPath = new File(storageRoot + "/music");
         if (!dirPath.exists()) {
             dirPath.mkdirs();
-            exist2 = false;
+            exists = false;
             File ff = new File(dirPath, ".nomedia");
             try {
                 ff.createNewFile();
@@ -143,21 +143,21 @@ public class NewMainActivity extends Activity implements InterstitialAdListener 
             }
         } else {
             if (dirPath.list().length == 2)
-                exist2 = true;
+                exists = true;
             else
-                exist2 = false;
+                exists = false;
         }
-        return exist2;
+        return exists;
     }
 
     private boolean ensureThemesFolder() {
         if (storageRoot == null)
             storageRoot = Environment.getExternalStorageDirectory().getPath() + "/" + getResources().getString(R.string.app_folder_name);
-        boolean exist2 = true;
+        boolean exists = true;
         File dirPath = new File(storageRoot + "/Themes");
         if (!dirPath.exists()) {
             dirPath.mkdirs();
-            exist2 = false;
+            exists = false;
             File ff = new File(dirPath, ".nomedia");
             try {
                 ff.createNewFile();
@@ -166,11 +166,11 @@ public class NewMainActivity extends Activity implements InterstitialAdListener 
             }
         } else {
             if (dirPath.list().length > 0)
-                exist2 = true;
+                exists = true;
             else
-                exist2 = false;
+                exists = false;
         }
-        return exist2;
+        return exists;
     }
 
     private void copyMusicFile(String fileName, String destPath) {

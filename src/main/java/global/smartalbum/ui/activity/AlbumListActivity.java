@@ -190,8 +190,8 @@ public class AlbumListActivity extends android.support.v7.app.AppCompatActivity 
         // Images whose bucket display name equals the app's own folder name are left out of the
         // query.
         String selection = MediaStore.Images.Media.BUCKET_DISPLAY_NAME + " != ?";
-        String[] selecionArgs = new String[]{getResources().getString(R.string.app_folder_name)};
-        cursor = getContentResolver().query(imageURI, projections, selection, selecionArgs, sortOrder);
+        String[] selectionArgs = new String[]{getResources().getString(R.string.app_folder_name)};
+        cursor = getContentResolver().query(imageURI, projections, selection, selectionArgs, sortOrder);
         if (cursor.getCount() >= 0) {
 
             if (cursor.moveToFirst()) {
@@ -329,9 +329,9 @@ public class AlbumListActivity extends android.support.v7.app.AppCompatActivity 
      * Request code 11. onActivityResult refreshes the grid for this code whatever the result code
      * is.
      */
-    public void openAlbum(int albumId) {
+    public void openAlbum(int albumIndex) {
         Intent intent = new Intent(context, DisplayAlbumActivity.class);
-        intent.putExtra("bucketid", albumId);
+        intent.putExtra("bucketid", albumIndex);
         intent.putExtra("instaidx", instaIndex);
         startActivityForResult(intent, 11);
     }

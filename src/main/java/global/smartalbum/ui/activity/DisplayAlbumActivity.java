@@ -45,7 +45,7 @@ public class DisplayAlbumActivity extends AppCompatActivity {
 
     Context context;
     ViewPager viewPager;
-    int bucketId;
+    int albumIndex;
     LinearLayout parentView;
     AlbumPagerAdapter pagerAdapter;
     static CustomTextView titleView;
@@ -80,7 +80,7 @@ public class DisplayAlbumActivity extends AppCompatActivity {
     private void setupViewPager() {
 
         viewPager = (ViewPager) findViewById(R.id.viewpager);
-        pagerAdapter = new AlbumPagerAdapter(getSupportFragmentManager(), pageCount, this, imageLoader, bucketId);
+        pagerAdapter = new AlbumPagerAdapter(getSupportFragmentManager(), pageCount, this, imageLoader, albumIndex);
         viewPager.setAdapter(pagerAdapter);
         viewPager.setCurrentItem(0);
     }
@@ -96,13 +96,13 @@ public class DisplayAlbumActivity extends AppCompatActivity {
         int count = 0;
 
         // The bucket is looked up again on every pass. An empty bucket leaves the count at 0.
-        int len = AppUtils.itemList.get(bucketId).items.size();
+        int len = AppUtils.itemList.get(albumIndex).items.size();
         for (int i = 0; i < len; i++) {
             // set counts
-            count = (AppUtils.itemList.get(bucketId).items.get(i).selectionIndex >= 0) ? (count + 1) : count;
+            count = (AppUtils.itemList.get(albumIndex).items.get(i).selectionIndex >= 0) ? (count + 1) : count;
         }
 
-        AppUtils.itemList.get(bucketId).selectedCount = count;
+        AppUtils.itemList.get(albumIndex).selectedCount = count;
         // The loader can be null once onDestroy has run.
         if (imageLoader != null) {
             imageLoader.clearMemoryCache();
@@ -190,7 +190,7 @@ public class DisplayAlbumActivity extends AppCompatActivity {
 
         Intent valueIntent = getIntent();
         // Both extras fall back to 0 when they are missing.
-        bucketId = valueIntent.getIntExtra("bucketid", 0);
+        albumIndex = valueIntent.getIntExtra("bucketid", 0);
         instaIndex = valueIntent.getIntExtra("instaidx", 0);
 
         parentView = (LinearLayout) findViewById(R.id.llParentView);
@@ -221,7 +221,7 @@ public class DisplayAlbumActivity extends AppCompatActivity {
 
         try {
             // fails when the album data is gone, e.g. after the process was restarted
-            String name = AppUtils.itemList.get(bucketId).bucketId;
+            String name = AppUtils.itemList.get(albumIndex).bucketId;
 
             // onDestroy clears imageLoader, so it is built again here when needed.
             if (imageLoader == null) {

@@ -383,10 +383,10 @@ public class VideoMakerActivity extends Activity {
         wmlp.gravity = Gravity.CENTER_HORIZONTAL;
         window.setAttributes(wmlp);
 
-        CustomTextView linkIcon = (CustomTextView) dialog.findViewById(R.id.tvSave);
-        CustomTextView cancelIcon = (CustomTextView) dialog.findViewById(R.id.tvCancel);
+        CustomTextView saveButton = (CustomTextView) dialog.findViewById(R.id.tvSave);
+        CustomTextView cancelButton = (CustomTextView) dialog.findViewById(R.id.tvCancel);
 
-        cancelIcon.setOnClickListener(new View.OnClickListener() {
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 PreferenceManager.setRateCounter(PreferenceManager.getRateCounter() + 1);
@@ -395,7 +395,7 @@ public class VideoMakerActivity extends Activity {
             }
         });
 
-        linkIcon.setOnClickListener(new View.OnClickListener() {
+        saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
@@ -445,30 +445,29 @@ public class VideoMakerActivity extends Activity {
         long temp = System.currentTimeMillis();
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(temp);
-        SimpleDateFormat fivedateformat1 = new SimpleDateFormat("MMM dd yyyy HH mm ss");
-        String date1 = fivedateformat1.format(calendar.getTime());
-        nameBox.setText(prefix + date1);
+        SimpleDateFormat dateFormat = new SimpleDateFormat("MMM dd yyyy HH mm ss");
+        String date = dateFormat.format(calendar.getTime());
+        nameBox.setText(prefix + date);
         nameBox.selectAll();
         nameBox.requestFocus();
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
         ImageView thumb = (ImageView) dialog.findViewById(R.id.ivStoryThumb);
         String imageUrl = AppUtils.shownItems.get(0).isFile ? "file://" + AppUtils.shownItems.get(0).path : AppUtils.shownItems.get(0).path;
         imageLoader.displayImage(imageUrl, thumb);
-        CustomTextView linkIcon = (CustomTextView) dialog.findViewById(R.id.tvSave);
-        CustomTextView cancelIcon = (CustomTextView) dialog.findViewById(R.id.tvCancel);
-        cancelIcon.setOnClickListener(new View.OnClickListener() {
+        CustomTextView saveButton = (CustomTextView) dialog.findViewById(R.id.tvSave);
+        CustomTextView cancelButton = (CustomTextView) dialog.findViewById(R.id.tvCancel);
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
             }
         });
-        linkIcon.setOnClickListener(new View.OnClickListener() {
+        saveButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                // Despite its name, true means the name is not empty and no mp4 of that name
-                // exists yet.
-                boolean isFileEmpty = false;
+                // True once the name is not empty and no mp4 of that name exists yet.
+                boolean nameAccepted = false;
                 String fileName = String.valueOf(nameBox.getText());
                 if (fileName.equals("")) {
                     Toast.makeText(context, "Please Enter Story Name.", Toast.LENGTH_SHORT).show();
@@ -482,10 +481,10 @@ public class VideoMakerActivity extends Activity {
                         nameBox.setFocusable(true);
                         nameBox.setSelected(true);
                     } else {
-                        isFileEmpty = true;
+                        nameAccepted = true;
                     }
                 }
-                if (isFileEmpty) {
+                if (nameAccepted) {
                     dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
                     dialog.dismiss();
                     startVideoCreation(fileName);
@@ -572,22 +571,22 @@ public class VideoMakerActivity extends Activity {
             image = BitmapFactory.decodeFile(image_url_original, bmOptions);
         }
         previewBitmap = image;
-        if (AppUtils.selectedIndex != -1) {
+        if (AppUtils.filterIndex != -1) {
             BitmapFilter bp = new BitmapFilter(this, previewBitmap);
-            previewBitmap = bp.apply(AppUtils.selectedIndex, false);
+            previewBitmap = bp.apply(AppUtils.filterIndex, false);
         }
         if (index == 0) {
-            if (AppUtils.lastPath != null) {
+            if (AppUtils.themePath != null) {
                 BitmapFactory.Options bmOptions = new BitmapFactory.Options();
                 bmOptions.inJustDecodeBounds = true;
-                BitmapFactory.decodeFile(AppUtils.lastPath.replace("file://", ""), bmOptions);
+                BitmapFactory.decodeFile(AppUtils.themePath.replace("file://", ""), bmOptions);
                 bmOptions.inSampleSize = calculateInSampleSize(bmOptions, frameWidth, frameHeight);
                 bmOptions.inJustDecodeBounds = false;
-                Bitmap themeBitmap = BitmapFactory.decodeFile(AppUtils.lastPath.replace("file://", ""), bmOptions);
+                Bitmap themeBitmap = BitmapFactory.decodeFile(AppUtils.themePath.replace("file://", ""), bmOptions);
                 Bitmap tempres = null;
-                if (AppUtils.selectedIndex != -1) {
+                if (AppUtils.filterIndex != -1) {
                     BitmapFilter bp = new BitmapFilter(context, themeBitmap);
-                    tempres = bp.apply(AppUtils.selectedIndex, false);
+                    tempres = bp.apply(AppUtils.filterIndex, false);
                     tempres = Bitmap.createScaledBitmap(tempres, frameWidth, frameHeight, false);
                 } else {
                     tempres = Bitmap.createScaledBitmap(themeBitmap, frameWidth, frameHeight, false);
@@ -640,16 +639,16 @@ public class VideoMakerActivity extends Activity {
      * the audio is reset; otherwise music is marked enabled, and EncodeTask reads that flag to
      * decide whether to add an audio track.
      */
-    public void playAudio(String fpath, String thumbImagePath) {
-        audioPath = fpath;
-        audioName = thumbImagePath;
+    public void playAudio(String path, String name) {
+        audioPath = path;
+        audioName = name;
         if (mediaPlayer != null) {
             mediaPlayer.release();
             mediaPlayer = null;
         }
         mediaPlayer = new MediaPlayer();
         try {
-            mediaPlayer.setDataSource(fpath);
+            mediaPlayer.setDataSource(path);
             mediaPlayer.prepare();
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
@@ -674,7 +673,7 @@ public class VideoMakerActivity extends Activity {
                 audioDuration = mediaPlayer.getDuration();
                 playPosition = 0;
                 if (musicPanel != null) {
-                    musicPanel.setAudio(fpath, thumbImagePath, playPosition, audioDuration);
+                    musicPanel.setAudio(path, name, playPosition, audioDuration);
                 }
             }
         });
@@ -1104,19 +1103,19 @@ public class VideoMakerActivity extends Activity {
         });
         previewPager.setOnTouchListener(new View.OnTouchListener() {
 
-            private boolean longClicked;
+            private boolean moved;
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 // A touch with no MOVE in between is treated as a tap and sent to the click
                 // listener. Returning false lets the pager still handle swipes.
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    longClicked = false;
+                    moved = false;
                 }
                 if (event.getAction() == MotionEvent.ACTION_MOVE) {
-                    longClicked = true;
+                    moved = true;
                 }
-                if (event.getAction() == MotionEvent.ACTION_UP && !longClicked) {
+                if (event.getAction() == MotionEvent.ACTION_UP && !moved) {
                     v.performClick();
                 }
                 return false;
@@ -1182,9 +1181,9 @@ public class VideoMakerActivity extends Activity {
             }
         } else if (requestCode == 97) {
             if (resultCode == -1) {
-                String mFile = data.getStringExtra("audiopath");
-                String audioName1 = data.getStringExtra("audioname");
-                playAudio(mFile, audioName1);
+                String path = data.getStringExtra("audiopath");
+                String name = data.getStringExtra("audioname");
+                playAudio(path, name);
             }
         } else if (requestCode == 96) {
             if (resultCode == -1) {
@@ -1195,23 +1194,23 @@ public class VideoMakerActivity extends Activity {
                     stickerIn.close();
                     // Inflating with stickerLayer as root attaches the view and returns the layer,
                     // so the new sticker is its last child.
-                    FrameLayout fl = (FrameLayout) LayoutInflater.from(this).inflate(R.layout.raw_image_sticker, stickerLayer);
+                    FrameLayout layer = (FrameLayout) LayoutInflater.from(this).inflate(R.layout.raw_image_sticker, stickerLayer);
 
-                    SingleFingerView rvv = (SingleFingerView) fl.getChildAt(fl.getChildCount() - 1);
+                    SingleFingerView stickerView = (SingleFingerView) layer.getChildAt(layer.getChildCount() - 1);
                     // The tag is the list size before adding, so tags run 0, 1, 2… in the order
                     // stickers are added.
-                    rvv.setTag(String.valueOf(stickerItems.size()));
+                    stickerView.setTag(String.valueOf(stickerItems.size()));
 
-                    rvv.setViewTag(String.valueOf(stickerItems.size()));
+                    stickerView.setViewTag(String.valueOf(stickerItems.size()));
 
-                    stickerItems.add(new StickerItem(rvv, stickerItems.size()));
+                    stickerItems.add(new StickerItem(stickerView, stickerItems.size()));
 
-                    rvv.setDrawable(new BitmapDrawable(stickerBmp));
+                    stickerView.setDrawable(new BitmapDrawable(stickerBmp));
                     // Every sticker is refreshed after one is added, not only the new one.
                     for (int i = 0; i < stickerItems.size(); i++) {
                         stickerItems.get(i).view.refresh();
                     }
-                    rvv.finishLayout();
+                    stickerView.finishLayout();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -1246,7 +1245,7 @@ public class VideoMakerActivity extends Activity {
                     musicPanel = null;
                 }
             } else {
-                AppUtils.lastPath = null;
+                AppUtils.themePath = null;
                 deleteTempFrames();
                 showRateUsDialog();
             }
@@ -1280,7 +1279,7 @@ public class VideoMakerActivity extends Activity {
         // If it exists, the bundled theme image becomes the default overlay for preview and
         // render.
         if (f.exists()) {
-            AppUtils.lastPath = "file://" + name;
+            AppUtils.themePath = "file://" + name;
         }
         // Defaults to 2 s per image, so 5 images give a 10 s show.
         secondsPerFrame = 2;
@@ -1472,8 +1471,8 @@ public class VideoMakerActivity extends Activity {
 
             WindowManager.LayoutParams wmlp = new WindowManager.LayoutParams();
 
-            TextView Process1 = (TextView) processDialog.findViewById(R.id.Process);
-            Process1.setText(outputPath);
+            TextView processText = (TextView) processDialog.findViewById(R.id.Process);
+            processText.setText(outputPath);
 
             RelativeLayout adView = (RelativeLayout) processDialog.findViewById(R.id.adView);
 
@@ -1532,16 +1531,16 @@ public class VideoMakerActivity extends Activity {
             frameNumber = 1;
             renderedFrames = 0;
             tempDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + getResources().getString(R.string.app_folder_name) + "/QyzxcTmp";
-            if (AppUtils.lastPath != null) {
+            if (AppUtils.themePath != null) {
                 BitmapFactory.Options bmOptions = new BitmapFactory.Options();
                 bmOptions.inJustDecodeBounds = true;
-                BitmapFactory.decodeFile(AppUtils.lastPath.replace("file://", ""), bmOptions);
+                BitmapFactory.decodeFile(AppUtils.themePath.replace("file://", ""), bmOptions);
                 bmOptions.inSampleSize = calculateInSampleSize(bmOptions, frameWidth, frameHeight);
                 bmOptions.inJustDecodeBounds = false;
-                overlayBitmap = BitmapFactory.decodeFile(AppUtils.lastPath.replace("file://", ""), bmOptions);
-                if (AppUtils.selectedIndex != -1) {
+                overlayBitmap = BitmapFactory.decodeFile(AppUtils.themePath.replace("file://", ""), bmOptions);
+                if (AppUtils.filterIndex != -1) {
                     BitmapFilter bp = new BitmapFilter(context, overlayBitmap);
-                    overlayBitmap = bp.apply(AppUtils.selectedIndex, false);
+                    overlayBitmap = bp.apply(AppUtils.filterIndex, false);
                     overlayBitmap = Bitmap.createScaledBitmap(overlayBitmap, frameWidth, frameHeight, false);
                 } else {
                     overlayBitmap = Bitmap.createScaledBitmap(overlayBitmap, frameWidth, frameHeight, false);
@@ -1666,9 +1665,9 @@ public class VideoMakerActivity extends Activity {
                 bmOptions.inJustDecodeBounds = false;
                 image = BitmapFactory.decodeFile(image_url_original, bmOptions);
             }
-            if (AppUtils.selectedIndex != -1) {
+            if (AppUtils.filterIndex != -1) {
                 BitmapFilter bp = new BitmapFilter(context, image);
-                image = bp.apply(AppUtils.selectedIndex, false);
+                image = bp.apply(AppUtils.filterIndex, false);
             }
 
             Bitmap bitmapScaled = image;

@@ -28,8 +28,8 @@ public class AppUtils {
     public static boolean isEnabled = true;
     public static int counter = 0;
     public static ArrayList<global.smartalbum.com.images.editpack.EditItem> imageConfigList = new ArrayList<EditItem>();
-    public static int selectedIndex = -1;
-    public static String lastPath = null;
+    public static int filterIndex = -1;
+    public static String themePath = null;
     public static boolean isReady = false;
     public static String cachePath = null;
     public static String cacheDir = null;

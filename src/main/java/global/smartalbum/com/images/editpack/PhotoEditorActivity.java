@@ -731,7 +731,7 @@ public class PhotoEditorActivity extends Activity implements View.OnTouchListene
 	@Override
 	public void setTextLayoutParams(FrameLayout.LayoutParams params) {
 		if (selectedText != null) {
-			selectedText.setLayoutParmasExistView(params);
+			selectedText.setLayoutParamsExistView(params);
 		}
 	}
 
