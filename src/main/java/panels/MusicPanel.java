@@ -68,7 +68,7 @@ public class MusicPanel {
         });
         layout.addView(row);
         layout.addView(nameText);
-        layout.addView(offsetBar, new LinearLayout.LayoutParams(-1, -2));
+        layout.addView(offsetBar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         setAudio(null, null, 0, 0);
         return layout;
     }

@@ -55,7 +55,7 @@ public class TimePanel {
             }
         });
         layout.addView(durationText);
-        layout.addView(slideBar, new LinearLayout.LayoutParams(-1, -2));
+        layout.addView(slideBar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         return layout;
     }
 

@@ -128,13 +128,13 @@ public class AlbumGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 			// The badge is cleared first, so a row with no matching name shows no badge. If
 			// several entries match, the last one wins.
 			vh.countView.setText("");
-			vh.countBadge.setBackgroundColor(0);
+			vh.countBadge.setBackgroundColor(Color.TRANSPARENT);
 			if(listSize>0){
 				for(int i =0; i < listSize; i++){
 					if(AppUtils.itemList.get(i).bucketId.equals(items.get(position).bucketId)){
 						if(AppUtils.itemList.get(i).selectedCount == 0){
 							vh.countView.setText("");
-							vh.countBadge.setBackgroundColor(0);
+							vh.countBadge.setBackgroundColor(Color.TRANSPARENT);
 						} else {
 							vh.countView.setText(AppUtils.itemList.get(i).selectedCount + "");
 							vh.countBadge.setBackgroundResource(R.drawable.album_select_countbg);

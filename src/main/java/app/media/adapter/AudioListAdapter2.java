@@ -57,7 +57,7 @@ public class AudioListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     private void bindRow(int position, AudioViewHolder audioViewHolder) {
-        String itemName = items.get(position).toString();
+        String itemName = items.get(position);
         String name = itemName.replaceAll(".mp3", "");
         audioViewHolder.nameText.setText(name);
         // The lookup uses the full item name, extension included. Already-downloaded entries hide
@@ -160,7 +160,7 @@ public class AudioListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
                 // Builds the path external storage / app_folder_name / music / item name, with the
                 // extension kept.
                 String selectedItem = Environment.getExternalStorageDirectory().getPath() + "/"
-                        + context.getResources().getString(R.string.app_folder_name) + "/music/" + items.get(pos).toString();
+                        + context.getResources().getString(R.string.app_folder_name) + "/music/" + items.get(pos);
 
                 File fileAtPath = new File(selectedItem);
                 // A result is returned only when the file already exists on disk; otherwise the
@@ -171,7 +171,7 @@ public class AudioListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
                     resultIntent.putExtra("audiopath", selectedItem);
                     // audioname carries the name with ".mp3" removed; audiopath carries the full
                     // file path.
-                    String audioName = items.get(pos).toString().replace(".mp3", "");
+                    String audioName = items.get(pos).replace(".mp3", "");
                     resultIntent.putExtra("audioname", audioName);
                     ((AudioSelectActivity) context).setResult(Activity.RESULT_OK, resultIntent);
                     ((AudioSelectActivity) context).finish();
@@ -181,7 +181,7 @@ public class AudioListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
                 // Downloading is left to the callback, which is given the item name including its
                 // extension.
                 int po = Integer.parseInt(String.valueOf(v.getTag()));
-                String sound = items.get(po).toString();
+                String sound = items.get(po);
                 callback.download(sound);
                 break;
         }

@@ -114,7 +114,7 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 			vh.selection.setBackgroundColor(Color.parseColor("#66000000"));
 		} else {
 			vh.selectionIcon.setImageBitmap(null);
-			vh.selection.setBackgroundColor(0);
+			vh.selection.setBackgroundColor(Color.TRANSPARENT);
 		}
 	}
 
@@ -150,7 +150,7 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 				AppUtils.itemList.get(albumIndex).items.get(vh.getPosition()).selectionIndex = -1;
 				selectedCount--;
 				vh.selectionIcon.setImageBitmap(null);
-				vh.selection.setBackgroundColor(0);
+				vh.selection.setBackgroundColor(Color.TRANSPARENT);
 				AppUtils.counter--;
 				DisplayAlbumActivity.updateTitle();
 			} else {

@@ -103,7 +103,7 @@ public class VideoCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 		.delayBeforeLoading(100)
 		.displayer(new SimpleBitmapDisplayer()).build();
 		try {
-			imageLoader.displayImage(("file://"+Environment.getExternalStorageDirectory().getPath()+"/"+context.getResources().getString(R.string.app_folder_name)+"/"+DraftFragment.draftFolders.get(position)+"/frame_00001.jpg").toString()
+			imageLoader.displayImage("file://"+Environment.getExternalStorageDirectory().getPath()+"/"+context.getResources().getString(R.string.app_folder_name)+"/"+DraftFragment.draftFolders.get(position)+"/frame_00001.jpg"
 			, new NonViewAware(new ImageSize(AppUtils.dpToPx(320), AppUtils.dpToPx(280)), ViewScaleType.CROP),
 					options, new ImageLoadingListener() {
 				

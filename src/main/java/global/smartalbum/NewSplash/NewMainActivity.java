@@ -272,8 +272,8 @@ public class NewMainActivity extends Activity implements InterstitialAdListener 
             public void onItemClick(AdapterView2<?> adapterView2, View view, int position, long id) {
                 if (isOnline(NewMainActivity.this)){
                     try{
-                        String url = firstPageApps.get(position).getLink().toString();
-                        Uri uri = Uri.parse(url);;
+                        String url = firstPageApps.get(position).getLink();
+                        Uri uri = Uri.parse(url);
                         Intent packetIntent = new Intent(Intent.ACTION_VIEW, uri);
                         startActivity(packetIntent);
                     } catch (Exception e){}
@@ -466,7 +466,7 @@ public class NewMainActivity extends Activity implements InterstitialAdListener 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         Gson gson = new Gson();
         String json = prefs.getString(keyName, null);
-        aList = (ArrayList) gson.fromJson(json, new TypeToken<ArrayList<AppInfo>>() {}.getType());
+        aList = gson.fromJson(json, new TypeToken<ArrayList<AppInfo>>() {}.getType());
         return aList;
     }
 
@@ -723,7 +723,7 @@ public class NewMainActivity extends Activity implements InterstitialAdListener 
 
         setupClickListeners();
 
-        apiClient = new com.google.android.gms.common.api.GoogleApiClient.Builder(this).addApi((com.google.android.gms.common.api.Api) AppIndex.API).build();
+        apiClient = new com.google.android.gms.common.api.GoogleApiClient.Builder(this).addApi(AppIndex.API).build();
     }
 
     @Override

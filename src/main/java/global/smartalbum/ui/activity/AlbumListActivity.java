@@ -149,8 +149,8 @@ public class AlbumListActivity extends android.support.v7.app.AppCompatActivity 
     private void initRecyclerView() {
         albumRecyclerView = (RecyclerView) findViewById(R.id.rvAlbumList);
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) albumRecyclerView.getLayoutParams();
-        layoutParams.leftMargin = (int) 0;
-        layoutParams.rightMargin = (int) 0;
+        layoutParams.leftMargin = 0;
+        layoutParams.rightMargin = 0;
         albumRecyclerView.setLayoutParams(layoutParams);
         albumRecyclerView.setLayoutManager(new LinearLayoutManager(context) {
             @Override

@@ -367,7 +367,6 @@ public class VideoMakerActivity extends Activity {
     private void showRateUsDialog() {
         final Dialog dialog = new Dialog(VideoMakerActivity.this, android.R.style.Theme_Translucent);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_rate_us);
         dialog.setCancelable(false);
 
@@ -619,14 +618,10 @@ public class VideoMakerActivity extends Activity {
                 processDialog.dismiss();
             }
             handler.removeCallbacks(openVideoRunnable);
-            // These are the numeric values of Intent.FLAG_ACTIVITY_CLEAR_TOP and
-            // Intent.FLAG_ACTIVITY_NEW_TASK.
-            int FLAG_ACTIVITY_CLEAR_TOP = 67108864;
-            int FLAG_ACTIVITY_NEW_TASK = 268435456;
             Intent intent = new Intent(context, VideoViewActivity.class);
             intent.putExtra("videourl", outputPath);
             intent.putExtra("fromactivity", "vmaker");
-            intent.addFlags(FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_NEW_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
             // Ends the whole process right after the viewer is started, so no state in this
             // activity survives.
@@ -809,9 +804,8 @@ public class VideoMakerActivity extends Activity {
 
         TimePanel cp = new TimePanel(this);
         View view = cp.createView();
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT. The durations are pushed in after the view
-        // has been created.
-        view.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        // The durations are pushed in after the view has been created.
+        view.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         subMenu.removeAllViews();
         subMenu.addView(view);
         cp.setDurations(secondsPerFrame, totalSeconds);
@@ -902,7 +896,7 @@ public class VideoMakerActivity extends Activity {
         musicPanel = new MusicPanel(this);
 
         View view = musicPanel.createView();
-        view.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        view.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         if (audioPath != null) {
             musicPanel.setAudio(audioPath, audioName, playPosition, audioDuration);
 
@@ -1167,7 +1161,7 @@ public class VideoMakerActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // 99 comes back from the photo editor with the edited position, and data must not be null
-        // here. 97 is the audio picker and 96 the sticker picker. -1 is Activity.RESULT_OK.
+        // here. 97 is the audio picker and 96 the sticker picker.
         if (requestCode == 99) {
             if (previewPager != null) {
                 previewPager.setAdapter(new PreviewPagerAdapter(this, imageLoader));
@@ -1180,13 +1174,13 @@ public class VideoMakerActivity extends Activity {
                 previewPager.setAdapter(new PreviewPagerAdapter(this, imageLoader));
             }
         } else if (requestCode == 97) {
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 String path = data.getStringExtra("audiopath");
                 String name = data.getStringExtra("audioname");
                 playAudio(path, name);
             }
         } else if (requestCode == 96) {
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 try {
 
                     InputStream stickerIn = getAssets().open(data.getStringExtra("sticker").replace("assets://", ""));
@@ -1300,7 +1294,6 @@ public class VideoMakerActivity extends Activity {
     protected void onDestroy() {
 
         if (imageLoader != null) {
-            imageLoader.clearMemoryCache();
             imageLoader.clearMemoryCache();
             imageLoader.destroy();
         }
@@ -1670,12 +1663,11 @@ public class VideoMakerActivity extends Activity {
                 image = bp.apply(AppUtils.filterIndex, false);
             }
 
-            Bitmap bitmapScaled = image;
             frameBitmap = null;
             if (image != null) {
                 frameBitmap = Bitmap.createBitmap(frameWidth, frameHeight, Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(frameBitmap);
-                canvas.drawBitmap(bitmapScaled, 0, 0, null);
+                canvas.drawBitmap(image, 0, 0, null);
                 if (stickerItems.size() != 0) {
                     for (int i = 0; i < stickerItems.size(); i++) {
                         SingleFingerView imv_sticker = stickerItems.get(i).view;

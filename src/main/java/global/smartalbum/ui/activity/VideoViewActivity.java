@@ -26,7 +26,7 @@ public class VideoViewActivity extends Activity {
         FrameLayout layout = new FrameLayout(this);
         layout.setBackgroundColor(Color.BLACK);
         VideoView videoView = new VideoView(this);
-        layout.addView(videoView, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+        layout.addView(videoView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER));
         setContentView(layout);
         MediaController controller = new MediaController(this);
         controller.setAnchorView(videoView);

@@ -331,7 +331,7 @@ public class PhotoEditorActivity extends Activity implements View.OnTouchListene
 	 * the colours unchanged.
 	 */
 	public ColorMatrix brightnessMatrix(int brightness) {
-		float c = (float) brightness * 1;
+		float c = brightness;
 		float[] matrix = { 1, 0, 0, 0, c, 0, 1, 0, 0, c, 0, 0, 1, 0, c, 0, 0, 0,
 				1, 0 };
 		return new ColorMatrix(matrix);
@@ -394,7 +394,7 @@ public class PhotoEditorActivity extends Activity implements View.OnTouchListene
 	CustomTextView countText;
 	private Matrix savedMatrix = new Matrix();
 	TextLayer selectedText = null;
-	private PointF startPoint = new PointF();;
+	private PointF startPoint = new PointF();
 
 	void loadCurrentImage() {
 		boolean isFile = AppUtils.shownItems.get(currentPosition).isFile;
@@ -926,7 +926,7 @@ public class PhotoEditorActivity extends Activity implements View.OnTouchListene
 		} else {
 			Intent intent = new Intent();
 			intent.putExtra("position", currentPosition);
-			setResult(-1, intent);
+			setResult(RESULT_OK, intent);
 			finish();
 		}
 	}
@@ -936,7 +936,7 @@ public class PhotoEditorActivity extends Activity implements View.OnTouchListene
 	 */
 	@Override
 	public boolean canEnlargeText(boolean enlarge) {
-		return selectedText.getTextSize() >= 24 ? false : true;
+		return selectedText.getTextSize() < 24;
 	}
 
 	int viewMode = 0;
