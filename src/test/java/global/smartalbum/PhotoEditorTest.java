@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import textlayer.TextLayer;
 
-/** Photo editor (E1-E5): touch matrix, text, drawing, adjustments, paging, the saved frame. */
+/** Photo editor: touch matrix, text, drawing, adjustments, paging, the saved frame. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotoEditorTest {

@@ -50,7 +50,7 @@ import global.smartalbum.ui.utils.PreferenceManager;
 import model.MediaItem;
 import model.Status;
 
-/** Picking photos: album list (P1), album photos (P2), next (P3), square frames (P4). */
+/** Picking photos: album list, album photos, next, square frames. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PickPhotosTest {

@@ -45,7 +45,7 @@ import org.robolectric.shadows.*;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Video maker: jobs V1-V10 on three frames (blue, green, black) with the themes and music. */
+/** Video maker on three frames (blue, green, black) with the themes and music. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class VideoMakerTest {
