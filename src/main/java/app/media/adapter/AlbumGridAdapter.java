@@ -41,12 +41,12 @@ public class AlbumGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 		this.items.addAll(items);
 
 		// Start positions spaced 10 items apart
-		AppUtils.integerList.clear();
-		// Rebuilds the shared AppUtils.integerList as 1, 11, 21, … For 25 items it holds [1, 11,
+		AppUtils.startPositions.clear();
+		// Rebuilds the shared AppUtils.startPositions as 1, 11, 21, … For 25 items it holds [1, 11,
 		// 21, 31], and the last value can pass the size. With 0 or 1 items it stays empty.
 		int previous = 1;
 		for(int i = 1; i < items.size(); i++){
-			AppUtils.integerList.add(previous);
+			AppUtils.startPositions.add(previous);
 			if(previous > items.size()){
 				break;
 			}

@@ -233,9 +233,9 @@ public class MainActivity extends AppCompatActivity {
      * Returns true only when there is an active network and it is connected.
      */
     protected boolean isNetworkAvailable() {
-        ConnectivityManager connManger = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo infoDial = connManger.getActiveNetworkInfo();
-        if (infoDial == null || !infoDial.isConnected()) {
+        ConnectivityManager connManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo networkInfo = connManager.getActiveNetworkInfo();
+        if (networkInfo == null || !networkInfo.isConnected()) {
             return false;
         } else {
             return true;

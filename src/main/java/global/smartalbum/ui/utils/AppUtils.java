@@ -40,7 +40,7 @@ public class AppUtils {
     public static ArrayList<ListEntry> linkList = new ArrayList<>();
     public static ArrayList<Album> itemList = new ArrayList<>();
     public static ArrayList<Status> shownItems = new ArrayList<>();
-    public static ArrayList<Integer> integerList = new ArrayList<>();
+    public static ArrayList<Integer> startPositions = new ArrayList<>();
     public static ArrayList<Entry> entryList = new ArrayList<>();
     public static ArrayList<Card> cardList = new ArrayList<>();
     public static ArrayList<Object> objectList = new ArrayList<>();

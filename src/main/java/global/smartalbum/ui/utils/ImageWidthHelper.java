@@ -5,7 +5,7 @@ public class ImageWidthHelper
     /**
      * Caps the stored width at 1080: 720 stays 720, 1440 becomes 1080.
      */
-    public static void applySquareWidth(int mActionBarSize)
+    public static void applySquareWidth(int actionBarSize)
     {
         int screenWidth = AppUtils.getScreenWidth() ;
 

@@ -81,7 +81,7 @@ public class PhotoEditorActivity extends Activity implements View.OnTouchListene
 	private Matrix imageMatrix = new Matrix();
 	ArrayList<Matrix> matrixHistory = new ArrayList<Matrix>();
 	private PointF midPoint = new PointF();
-	private int touchMode = 0; // 0 : default, 1 : drag, 2 : zoom
+	private int touchMode = NONE; // 0 : default, 1 : drag, 2 : zoom
 	private float currentAngle = 0;
 	private static final int NONE = 0;
 	private static final int DRAG = 1;
